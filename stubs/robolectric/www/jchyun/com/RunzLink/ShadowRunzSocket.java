@@ -1,0 +1,69 @@
+/*
+ * Stand-in for the Runz FS2 head unit, part 2 of 3: Robolectric's BluetoothSocket shadow with the
+ * unit's side of the input as a plain byte queue. A pipe refuses writes once the last thread that
+ * read from it has ended, and RunzLink reads the link from more than one thread.
+ */
+package www.jchyun.com.RunzLink;
+
+import android.bluetooth.BluetoothSocket;
+
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+@Implements(BluetoothSocket.class)
+public class ShadowRunzSocket extends ShadowBluetoothSocket {
+	final Feed feed = new Feed();
+
+	@Implementation
+	@Override
+	protected InputStream getInputStream() {
+		return feed;
+	}
+
+	/** What the unit writes to feed(), RunzLink reads. */
+	static class Feed extends InputStream {
+		private byte[] data = new byte[0];
+		private int pos = 0;
+
+		synchronized void feed(byte[] b) {
+			byte[] next = new byte[data.length - pos + b.length];
+			System.arraycopy(data, pos, next, 0, data.length - pos);
+			System.arraycopy(b, 0, next, data.length - pos, b.length);
+			data = next;
+			pos = 0;
+			notifyAll();
+		}
+
+		@Override
+		public synchronized int available() {
+			return data.length - pos;
+		}
+
+		@Override
+		public synchronized int read() throws InterruptedIOException {
+			byte[] one = new byte[1];
+			read(one, 0, 1);
+			return one[0] & 0xff;
+		}
+
+		@Override
+		public synchronized int read(byte[] b, int off, int len) throws InterruptedIOException {
+			if (len == 0) return 0;
+			while (available() == 0) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					throw new InterruptedIOException();
+				}
+			}
+			int n = Math.min(len, available());
+			System.arraycopy(data, pos, b, off, n);
+			pos += n;
+			return n;
+		}
+	}
+}
