@@ -3560,7 +3560,7 @@ private void load_station()
 						
 						for (int i = 0; i < cnt; i++)
 						{
-							String track  = mCursor.getString(1);
+							String track  = mCursor.getString(0);
 							try {
 								track_bytes  = track.getBytes("UTF8");
 							} catch (UnsupportedEncodingException e) {
