@@ -17,7 +17,6 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 
 public class RunzUnit {
 	/** The unit's idea of the app's mode: from its last [10 m] and [127]. */
@@ -45,7 +45,7 @@ public class RunzUnit {
 	public int mode = SESSION;
 	public boolean closed = false;
 	private final ShadowRunzSocket.Feed toApp;
-	private final InputStream fromApp;
+	private final ShadowRunzSocket.Feed fromApp;
 
 	/** A 24-byte frame from the app. */
 	public static class Frame {
@@ -93,16 +93,21 @@ public class RunzUnit {
 		ShadowRunzDevice.socket = null;
 		ActivityController<RunzLink> controller = Robolectric.buildActivity(RunzLink.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		BluetoothSocket socket = ShadowRunzDevice.socket;
-		if (socket == null) throw new IOException("RunzLink opened no socket");
-		return new RunzUnit(web, controller, (ShadowRunzSocket) Shadow.extract(socket));
+		try {
+			BluetoothSocket socket = ShadowRunzDevice.socket;
+			if (socket == null) throw new IOException("RunzLink opened no socket: " + ShadowToast.getTextOfLatestToast());
+			return new RunzUnit(web, controller, (ShadowRunzSocket) Shadow.extract(socket));
+		} catch (IOException e) {
+			controller.pause().stop().destroy();
+			throw e;
+		}
 	}
 
 	private RunzUnit(WebStandIn web, ActivityController<RunzLink> controller, ShadowRunzSocket socket) throws IOException {
 		this.web = web;
 		this.controller = controller;
 		this.toApp = socket.feed;
-		this.fromApp = socket.getOutputStreamSink();
+		this.fromApp = socket.sink;
 		this.open = frame();
 	}
 
@@ -141,7 +146,7 @@ public class RunzUnit {
 			if (available > 0) {
 				got += fromApp.read(b, got, Math.min(available, n - got));
 			} else if (System.currentTimeMillis() > deadline) {
-				throw new IOException("RunzLink sent " + got + " of " + n + " bytes");
+				throw new IOException("RunzLink sent " + got + " of " + n + " bytes; last toast: " + ShadowToast.getTextOfLatestToast());
 			} else {
 				idle(0);
 			}
@@ -350,11 +355,14 @@ public class RunzUnit {
 	/** Ends the link if the app has not (an unknown command in a mode, else Back and OK), then destroys RunzLink. */
 	public Reply end() throws IOException {
 		Reply r = new Reply();
-		if (!closed) r = (mode >= BUGS) ? call(UNKNOWN) : back(true);
-		long deadline = System.currentTimeMillis() + TIMEOUT_MS;
-		while (!controller.get().isFinishing() && System.currentTimeMillis() < deadline) idle(10);
-		controller.pause().stop().destroy();
-		idle(100);
+		try {
+			if (!closed) r = (mode >= BUGS) ? call(UNKNOWN) : back(true);
+			long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+			while (!controller.get().isFinishing() && System.currentTimeMillis() < deadline) idle(10);
+		} finally {
+			controller.pause().stop().destroy();
+			idle(100);
+		}
 		return r;
 	}
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Runz FS2 head unit, part 1 of 3: a Robolectric shadow of BluetoothDevice that
- * hands the socket RunzLink opens over to the unit (RunzUnit).
+ * makes a new socket for each connection, as a device does (Robolectric's own keeps one socket for
+ * a whole test), and hands it over to the unit (RunzUnit).
  */
 package www.jchyun.com.RunzLink;
 
@@ -12,6 +13,7 @@ import java.util.UUID;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @Implements(BluetoothDevice.class)
@@ -21,7 +23,7 @@ public class ShadowRunzDevice extends ShadowBluetoothDevice {
 	@Implementation
 	@Override
 	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-		socket = super.createRfcommSocketToServiceRecord(uuid);
+		socket = Shadow.newInstanceOf(BluetoothSocket.class);
 		return socket;
 	}
 }

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the Runz FS2 head unit, part 2 of 3: Robolectric's BluetoothSocket shadow with the
- * unit's side of the input as a plain byte queue. A pipe refuses writes once the last thread that
- * read from it has ended, and RunzLink reads the link from more than one thread.
+ * Stand-in for the Runz FS2 head unit, part 2 of 3: Robolectric's BluetoothSocket shadow with both
+ * directions of the link as plain byte queues. Its pipes refuse writes once the last thread that
+ * read from them has ended (RunzLink reads the link from more than one thread), and wake a writer
+ * that waits for room only once a second.
  */
 package www.jchyun.com.RunzLink;
 
@@ -9,6 +10,8 @@ import android.bluetooth.BluetoothSocket;
 
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.util.Arrays;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -16,7 +19,10 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 @Implements(BluetoothSocket.class)
 public class ShadowRunzSocket extends ShadowBluetoothSocket {
+	/** From the unit to the app. */
 	final Feed feed = new Feed();
+	/** From the app to the unit. */
+	final Feed sink = new Feed();
 
 	@Implementation
 	@Override
@@ -24,7 +30,23 @@ public class ShadowRunzSocket extends ShadowBluetoothSocket {
 		return feed;
 	}
 
-	/** What the unit writes to feed(), RunzLink reads. */
+	@Implementation
+	@Override
+	protected OutputStream getOutputStream() {
+		return new OutputStream() {
+			@Override
+			public void write(int b) {
+				sink.feed(new byte[] {(byte) b});
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) {
+				sink.feed(Arrays.copyOfRange(b, off, off + len));
+			}
+		};
+	}
+
+	/** What one side feeds, the other reads. */
 	static class Feed extends InputStream {
 		private byte[] data = new byte[0];
 		private int pos = 0;

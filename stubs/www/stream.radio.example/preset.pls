@@ -1,0 +1,3 @@
+[playlist]
+File1=http://stream.radio.example/preset.aac
+Title1=Preset
