@@ -157,7 +157,7 @@ public class RunzStart {
 			for (int n = 0; n < r.lists.size(); n++) {
 				List<String> entries = new ArrayList<String>();
 				for (byte[] e : r.lists.get(n)) entries.add(text(e));
-				System.out.println("  list " + (n + 1) + ": " + String.join(" | ", entries));
+				System.out.println("  list " + (n + 1) + " (" + entries.size() + "): " + String.join(" | ", entries));
 			}
 			if (r.lists.isEmpty()) System.out.println("  no lists");
 		}
