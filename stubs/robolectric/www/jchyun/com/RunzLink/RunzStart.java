@@ -161,6 +161,7 @@ public class RunzStart {
 			}
 			if (r.lists.isEmpty()) System.out.println("  no lists");
 		}
+		if ((c != null) && (c == 83 || c == 84) && r.files == null && !unit.closed) System.out.println("  (no file yet; the link goes on)");
 		if (r.files != null) {
 			if (c == 33) {
 				// bugsi.dat holds a length byte for each title in bugsd.dat
