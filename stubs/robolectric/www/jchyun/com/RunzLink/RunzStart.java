@@ -123,7 +123,7 @@ public class RunzStart {
 		}
 		print(c, mode, r);
 		// playback changes reach the status that the player broadcasts once a second
-		boolean playback = radio && c != 21 && c != 22 && c != 26 && c != 51 && c != 52 && c != 56 && c != 127;
+		boolean playback = radio && Arrays.asList(23, 24, 25, 28, 29, 30).contains(mode == RunzUnit.INEWS ? c - 30 : c);
 		unit.idle(playback ? 1500 : 200);
 	}
 

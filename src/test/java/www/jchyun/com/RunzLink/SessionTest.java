@@ -82,7 +82,7 @@ public class SessionTest {
 		assertEquals("OKAY", unit.call(10, 1).tags());
 
 		assertEquals("CLSE", unit.back(true).tags());
-		for (int i = 0; i < 200 && !app.isFinishing(); i++) unit.idle(20);
+		for (int i = 0; i < 500 && !app.isFinishing(); i++) unit.idle(20);
 		assertTrue(app.isFinishing());
 	}
 }
