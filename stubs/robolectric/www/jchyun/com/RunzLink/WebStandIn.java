@@ -45,8 +45,9 @@ public class WebStandIn implements HttpHandler {
 		URI uri = exchange.getRequestURI();
 		String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
 		String query = uri.getRawQuery();
-		File file = new File(root, host + uri.getRawPath() + (query != null ? "?" + query : ""));
-		String url = "http://" + host + uri.getRawPath() + (query != null ? "?" + query : "");
+		String target = host + uri.getRawPath() + (query != null ? "?" + query : "");
+		File file = new File(root, target);
+		String url = "http://" + target;
 		if (file.isFile()) {
 			byte[] body = Files.readAllBytes(file.toPath());
 			requests.add(url);
