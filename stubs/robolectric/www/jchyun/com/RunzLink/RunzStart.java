@@ -71,11 +71,8 @@ public class RunzStart {
 	private void run(String line) throws IOException {
 		String[] w = line.split("\\s+");
 		if (w[0].equals("sms")) {
-			Intent i = new Intent("www.jchyun.com.RunzLink.SMS_SEND");
-			i.putExtra("number", w[1]);
-			i.putExtra("sms", line.substring(line.indexOf(w[1]) + w[1].length()).trim());
-			app.sendBroadcast(i);
-			unit.idle(300);
+			unit.sms(w[1], line.substring(line.indexOf(w[1]) + w[1].length()).trim());
+			unit.idle(250);
 		} else if (w[0].equals("bugs")) {
 			Intent i = new Intent("com.tortara.android.bugs." + w[1]);
 			for (int k = 2; k < w.length; k++) {

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -122,6 +123,15 @@ public class RunzUnit {
 			p[20 + i] = (byte) (p[i] ^ 0xff);
 		}
 		return p;
+	}
+
+	/** The broadcast that the SMS app sends for each message it passes on. */
+	public void sms(String number, String text) {
+		Intent i = new Intent("www.jchyun.com.RunzLink.SMS_SEND");
+		i.putExtra("number", number);
+		i.putExtra("sms", text);
+		RuntimeEnvironment.getApplication().sendBroadcast(i);
+		idle(50);
 	}
 
 	/** Runs Robolectric's main looper for ms milliseconds. */

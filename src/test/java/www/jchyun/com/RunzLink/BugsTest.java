@@ -114,11 +114,7 @@ public class BugsTest {
 	@Test
 	public void smsRidesOnceOnPlayStatus() throws Exception {
 		bugsMode(true);
-		Intent sms = new Intent("www.jchyun.com.RunzLink.SMS_SEND");
-		sms.putExtra("sms", "안녕 hi");
-		sms.putExtra("number", "0101234");
-		RuntimeEnvironment.getApplication().sendBroadcast(sms);
-		unit.idle(50);
+		unit.sms("0101234", "안녕 hi");
 		byte[] d = unit.call(30).data;
 		byte[] text = "안녕 hi".getBytes(StandardCharsets.UTF_8);
 		assertEquals(18 + text.length + 7, d.length);

@@ -29,22 +29,14 @@ public class SessionTest {
 		if (unit != null) unit.end();
 	}
 
-	private void sms(String number, String text) {
-		Intent i = new Intent("www.jchyun.com.RunzLink.SMS_SEND");
-		i.putExtra("number", number);
-		i.putExtra("sms", text);
-		RuntimeEnvironment.getApplication().sendBroadcast(i);
-	}
-
 	@Test
 	public void smsRelayedInArrivalOrder() throws Exception {
 		unit = RunzUnit.start(false);
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals("www.jchyun.com.SmartRunz2.SmsReceiverService", service.getComponent().getClassName());
 		unit.call(10, 2);
-		sms("01011112222", "집에 가는 중");
-		sms("0312345678", "ok");
-		unit.idle(50);
+		unit.sms("01011112222", "집에 가는 중");
+		unit.sms("0312345678", "ok");
 
 		RunzUnit.Reply r = unit.call(40);
 		assertEquals("XMSG", r.frames.get(1).tag());
