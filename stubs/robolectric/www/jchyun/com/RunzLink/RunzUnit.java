@@ -134,6 +134,12 @@ public class RunzUnit {
 		idle(50);
 	}
 
+	/** The link is lost: RunzLink's reads fail from now on. */
+	public void drop() {
+		toApp.dropped = true;
+		closed = true;
+	}
+
 	/** Runs Robolectric's main looper for ms milliseconds. */
 	public void idle(long ms) {
 		long end = System.currentTimeMillis() + ms;

@@ -2,12 +2,13 @@
  * Stand-in for the Runz FS2 head unit, part 2 of 3: Robolectric's BluetoothSocket shadow with both
  * directions of the link as plain byte queues. Its pipes refuse writes once the last thread that
  * read from them has ended (RunzLink reads the link from more than one thread), and wake a writer
- * that waits for room only once a second.
+ * that waits for room only once a second. A dropped feed fails its reads, as a lost link does.
  */
 package www.jchyun.com.RunzLink;
 
 import android.bluetooth.BluetoothSocket;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
@@ -23,6 +24,15 @@ public class ShadowRunzSocket extends ShadowBluetoothSocket {
 	final Feed feed = new Feed();
 	/** From the app to the unit. */
 	final Feed sink = new Feed();
+	/** The thread that last connected a socket. */
+	static volatile Thread connectedOn = null;
+
+	@Implementation
+	@Override
+	protected void connect() throws IOException {
+		connectedOn = Thread.currentThread();
+		super.connect();
+	}
 
 	@Implementation
 	@Override
@@ -50,6 +60,7 @@ public class ShadowRunzSocket extends ShadowBluetoothSocket {
 	static class Feed extends InputStream {
 		private byte[] data = new byte[0];
 		private int pos = 0;
+		volatile boolean dropped = false;
 
 		synchronized void feed(byte[] b) {
 			byte[] next = new byte[data.length - pos + b.length];
@@ -61,19 +72,20 @@ public class ShadowRunzSocket extends ShadowBluetoothSocket {
 		}
 
 		@Override
-		public synchronized int available() {
+		public synchronized int available() throws IOException {
+			if (dropped) throw new IOException("link lost");
 			return data.length - pos;
 		}
 
 		@Override
-		public synchronized int read() throws InterruptedIOException {
+		public synchronized int read() throws IOException {
 			byte[] one = new byte[1];
 			read(one, 0, 1);
 			return one[0] & 0xff;
 		}
 
 		@Override
-		public synchronized int read(byte[] b, int off, int len) throws InterruptedIOException {
+		public synchronized int read(byte[] b, int off, int len) throws IOException {
 			if (len == 0) return 0;
 			while (available() == 0) {
 				try {

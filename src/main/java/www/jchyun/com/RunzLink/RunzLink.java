@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
@@ -366,20 +367,24 @@ public class RunzLink extends Activity {
 								break;
 							}
 							mBluetoothAdapter.cancelDiscovery();
+							// connecting blocks for seconds: the link comes up off the UI thread, and case 2 shows its toasts
+							new Thread() {
+							@Override
+							public void run() {
 							try {
 								btSocket.connect();
 							} catch (IOException e) {
-								Toast.makeText(context, "fail to connect bt 2.", Toast.LENGTH_SHORT).show();
+								mHandler.obtainMessage(2, "fail to connect bt 2.").sendToTarget();
 								finish();
-								break;
+								return;
 							} 
 							try {
 								mmInStream = btSocket.getInputStream();
 								mmOutStream = btSocket.getOutputStream();
 							} catch (IOException e) {
-								Toast.makeText(context, "fail to connect bt 3.", Toast.LENGTH_SHORT).show();
+								mHandler.obtainMessage(2, "fail to connect bt 3.").sendToTarget();
 								finish();
-								break;
+								return;
 							}            
 
 							byte[] p = new byte[24];
@@ -397,12 +402,12 @@ public class RunzLink extends Activity {
 								mmOutStream.flush();
 							} catch (IOException e) {
 								e.printStackTrace();
-								Toast.makeText(context, "fail to connect bt 4.", Toast.LENGTH_SHORT).show();
+								mHandler.obtainMessage(2, "fail to connect bt 4.").sendToTarget();
 								finish();
-								break;             
+								return;             
 							}    	
 
-							Toast.makeText(context, "runz connected ok.", Toast.LENGTH_SHORT).show();
+							mHandler.obtainMessage(2, "runz connected ok.").sendToTarget();
 
 							if (mRunzPlayer == null) {
 								mRunzPlayer = new RunzPlayerThread(context, RunzLink.this.mHandler, mRunzPlayerHandler, RADIO_MODE_I_MUSIC);
@@ -416,6 +421,8 @@ public class RunzLink extends Activity {
 							}							
 
 							startGetPlayStatus();
+							}
+							}.start();
 						}          	            	
 					}    
 					else {
@@ -541,8 +548,8 @@ public class RunzLink extends Activity {
 		if (mStationInfo == null) mStationInfo = new StationInfo();
 		if (mStockInfo == null) mStockInfo = new StockInfo();
 		if (mWeatherInfo == null) mWeatherInfo = new WeatherInfo();			
-		if (listSMS == null) listSMS = new LinkedList<String>();	
-		if (listPhone == null) listPhone = new LinkedList<String>();	
+		if (listSMS == null) listSMS = Collections.synchronizedList(new LinkedList<String>());	
+		if (listPhone == null) listPhone = Collections.synchronizedList(new LinkedList<String>());	
 
 		g_error = 0;       	        	
 		listSMS.clear();
@@ -1271,7 +1278,7 @@ private void load_station()
 							if (bRunzDBActive) {
 								mBugsDB.cancel();
 								int timeout = 0;
-								if (bRunzDBActive)
+								while (bRunzDBActive)
 								{
 									try {
 										Thread.sleep(100);
@@ -1279,7 +1286,6 @@ private void load_station()
 										e.printStackTrace();
 									}   
 									timeout++;
-									finish();
 								}	    								
 							} 
 							
@@ -2636,6 +2642,7 @@ private void load_station()
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
            	
         return true;
@@ -2941,6 +2948,7 @@ private void load_station()
 				break;
 			}		
 		}	    		    
+		in.close();
    	} catch (IOException e1) {
 		e1.printStackTrace();
 		fail_send_kospi_data();
@@ -2996,6 +3004,7 @@ private void load_station()
 				break;
 			}		
 		}	    		    
+		in2.close();
    	} catch (IOException e) {
 		e.printStackTrace();
 		fail_send_kospi_data();
@@ -3058,6 +3067,7 @@ private void load_station()
 				break;
 			}		
 		}	    		    
+		in.close();
    	} catch (IOException e1) {
 		e1.printStackTrace();
 		fail_send_kospi_data();
@@ -3113,6 +3123,7 @@ private void load_station()
 				break;
 			}		
 		}	    		    
+		in2.close();
    	} catch (IOException e) {
 		e.printStackTrace();
 		fail_send_kospi_data();
@@ -3276,6 +3287,8 @@ private void load_station()
 			}			
 		} catch (IOException e) {
 			e.printStackTrace();
+			p = null;
+			return false;
 		}catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
@@ -3420,8 +3433,9 @@ private void load_station()
     				String sms = i.getStringExtra("sms");
     				String phone = i.getStringExtra("number");
     				
-    				listSMS.add(sms);
+    				// the number goes first: the link thread takes a message with its number
     				listPhone.add(phone);
+    				listSMS.add(sms);
     				f_got_sms = true;
     			}    			    			    		    			
 			else if (action.equals(META_CHANGED)) {
@@ -3523,7 +3537,7 @@ private void load_station()
 										"duration",
 										"album_small_image_url" }, 
 									null, null, null);
-								break;
+								if (mCursor != null) break;
 							}
 						} catch (NullPointerException e) {
 							if (error_cnt++ > 3) {
@@ -3603,7 +3617,7 @@ private void load_station()
 
 					for (int i = 0; i < 4096; i++) buf[i] = 0;    			
 					try {
-						while ((len =  in.read(buf, 0, 4096)) > 0) {
+						while (in != null && (len =  in.read(buf, 0, 4096)) > 0) {
 							doWriteSend(buf, len);
 
 							try {
@@ -3624,6 +3638,7 @@ private void load_station()
 								break;
 							}
 						}
+						if (in != null) in.close();
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}  	    			
@@ -3654,7 +3669,7 @@ private void load_station()
 
 					for (int i = 0; i < 4096; i++) buf[i] = 0;    			
 					try {
-						while ((len =  in.read(buf, 0, 4096)) > 0) {
+						while (in != null && (len =  in.read(buf, 0, 4096)) > 0) {
 							doWriteSend(buf, len);
 
 							try {
@@ -3675,6 +3690,7 @@ private void load_station()
 								break;
 							}
 						}
+						if (in != null) in.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -2,6 +2,7 @@ package www.jchyun.com.RunzLink;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -134,9 +135,20 @@ public class BugsTest {
 		}
 		unit.call(31);
 		assertEquals(1, unit.poll(32).data[0]);
+		// a second read while the first reader waits: it replaces that reader
+		unit.call(31);
+		assertEquals(1, unit.poll(32).data[0]);
+		assertFalse(unit.controller.get().isFinishing());
 		List<byte[]> files = unit.call(33).files;
 		byte[] first = "첫 노래".getBytes(StandardCharsets.UTF_8);
 		assertArrayEquals(new byte[] {(byte) first.length, 6}, files.get(0));
 		assertEquals("첫 노래Second", new String(files.get(1), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void playlistWithoutBugsIsAnError() throws Exception {
+		bugsMode(false);
+		unit.call(31);
+		assertEquals(2, unit.poll(32).data[0]);
 	}
 }

@@ -1,7 +1,10 @@
 package www.jchyun.com.RunzLink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +18,8 @@ public class LinkTest {
 	public void connectsSendsOpenAndLaunchesMode() throws Exception {
 		RunzUnit unit = RunzUnit.start(false);
 		assertEquals("OPEN", unit.open.tag());
+		// connecting blocks: it must not hold the UI thread
+		assertNotSame(Looper.getMainLooper().getThread(), ShadowRunzSocket.connectedOn);
 		assertEquals("OKAY", unit.call(10, 1).tags());
 		unit.end();
 	}
@@ -25,6 +30,15 @@ public class LinkTest {
 		unit.call(10, 3);
 		assertEquals("OKAY CLSE", unit.call(RunzUnit.UNKNOWN).tags());
 		unit.idle(100);
+		assertTrue(unit.controller.get().isFinishing());
+		unit.end();
+	}
+
+	@Test
+	public void lostLinkEndsSession() throws Exception {
+		RunzUnit unit = RunzUnit.start(false);
+		unit.drop();
+		unit.idle(500);
 		assertTrue(unit.controller.get().isFinishing());
 		unit.end();
 	}

@@ -4,8 +4,6 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.net.URLDecoder;
-
 public class Track implements Parcelable {
 	public long mTrackID;
 	public String mTrackTitle;
@@ -79,7 +77,7 @@ public class Track implements Parcelable {
 			// throws here.
 			if (track_title.startsWith("file://") == true) {
 				Uri uri = Uri.parse(track_title);
-				track_title = URLDecoder.decode(uri.getLastPathSegment());
+				track_title = uri.getLastPathSegment();
 			}
 		}
 		

@@ -45,6 +45,8 @@ public class TrackTest {
 
 		// a negative id with a file:// title takes the decoded last path segment
 		assertEquals("내 노래 1.mp3", new Track("file:///sdcard/Music/%EB%82%B4%20%EB%85%B8%EB%9E%98%201.mp3").mTrackTitle);
+		// the segment comes decoded: a plus sign or a percent sign in it stays
+		assertEquals("1+1 100%.mp3", new Track("file:///sdcard/1+1%20100%25.mp3").mTrackTitle);
 		assertEquals("file:///sdcard/a.mp3", new Track(3, "file:///sdcard/a.mp3", 0, null, 0, null, 0, null, null).mTrackTitle);
 	}
 }
