@@ -40,7 +40,7 @@ public class GenreThread extends Thread {
     private static Vector<byte []> indexPagesGenreNames = null;
     private static Vector<byte []> indexPagesSpare = null;
 
-    private static boolean mRun = false;
+    private volatile boolean mRun = true;
 
     /**
      * All state is static, so a newer thread replaces the lists, vectors and handler used by any
@@ -149,8 +149,6 @@ public class GenreThread extends Thread {
         // Message 10 reports the start; message 11 carries arg1 1 on success, or arg1 0 with arg2
         // 1 when the file can't be opened and arg2 2 when the download fails.
         mHandler.obtainMessage( 10, 0, 0).sendToTarget();
-        // The flag is set after the start message, and any later cancel stops the download loop.
-        mRun = true;
 
         // For the first, try to download root page in advance...
         String url;
@@ -175,6 +173,7 @@ public class GenreThread extends Thread {
                 try {
                     url = reader.readLine();
                     if( url == null ) {
+                        reader.close();
                         break;
                     }
                     if( is_list_tag(url) == true ) {

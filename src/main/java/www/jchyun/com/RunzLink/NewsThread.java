@@ -27,8 +27,8 @@ import java.util.Vector;
 public class NewsThread extends Thread {
 	
 	/**
-	 * All state is static, so each constructor call overwrites it. cancel() and run() of any
-	 * instance act on the same fields and lists.
+	 * All state but mRun is static, so each constructor call overwrites it. run() of any instance
+	 * acts on the same fields and lists; cancel() stops its own instance, from its start on.
 	 */
 	private static List<String> listStationUrl = null;
 	private static List<String> listStationName = null;
@@ -40,7 +40,7 @@ public class NewsThread extends Thread {
 	private static Vector<byte[]> urlIndexes = null;
 	private static Vector<byte[]> nameIndexes = null;
 	private static Vector<byte[]> bpsIndexes = null;
-	private static boolean mRun = false;
+	private volatile boolean mRun = true;
     private static Context ctx = null;
     private static int area_idx = 0;
     
@@ -275,10 +275,8 @@ public class NewsThread extends Thread {
 	public void run() 
 	{
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-		// Start is announced before mRun is set, so the receiver sees 14 even when the run ends at
-		// once.
+		// Start is announced first, so the receiver sees 14 even when the run ends at once.
 		mHandler.obtainMessage(14, 0, 0).sendToTarget();
-		mRun = true;
 	
 		// Download from network;
 		String current_url = get_area(area_idx);
@@ -334,6 +332,7 @@ public class NewsThread extends Thread {
 			
 			try {
 				url = html.readLine();
+				if(url == null) html.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				mHandler.obtainMessage(13, 0, 9).sendToTarget();

@@ -414,6 +414,21 @@ public class RunzPlayerThread extends Thread implements PlayerCallback {
 						continue;
 					}
 
+					// a station that still plays is stopped first
+					if (eldaNor != null) {
+						eldaNor.stop();
+
+						while ((aac_pcm_status == true) || (aac_play_status == true)) {
+							try {
+								Thread.sleep(10);
+							} catch (InterruptedException ex) {
+								ex.printStackTrace();
+								aac_play_status = false;
+								break;
+							}
+						}
+					}
+
 					eldaNor = new ArrayEldaNor(ArrayDecoder.create(1), this, 1500, 700);
 					eldaNor.playAsync(station_url);
 

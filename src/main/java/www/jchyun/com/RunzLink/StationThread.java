@@ -38,7 +38,7 @@ public class StationThread extends Thread {
     private static Vector<byte[]>     nameIndexPages     = null;
     private static Vector<byte[]>      bpsIndexPages     = null;
 
-    private static boolean mRun = false;
+    private volatile boolean mRun = true;
     private static Context ctx = null;
     private static int genre_idx = 0;
 
@@ -205,10 +205,6 @@ public class StationThread extends Thread {
         // success, and arg2 tells which step it stopped at.
         mHandler.obtainMessage(12, 0, 0).sendToTarget();
 
-        // mRun is static, so cancel() on any instance stops whichever thread is running. A second
-        // thread started here would also set it back to true for the first.
-        mRun = true;
-
         url = base_url + listGenre.get(genre_idx);
         // All outputs are cleared before the download, so a cancel or failure leaves them empty or
         // partly filled. The handler has to check arg1 of message 13 before it uses them.
@@ -268,7 +264,10 @@ public class StationThread extends Thread {
             try
             {
                 tr = reader.readLine();
-                if (tr == null) break;
+                if (tr == null) {
+                    reader.close();
+                    break;
+                }
                 if(is_tag_start(tr)) parse_station_info(tr);
             }
             catch(IOException e)

@@ -35,13 +35,13 @@ public class StockThread extends Thread {
 	private static Vector<byte[]> nameIndexPackets = null;
 	private static Vector<byte[]> priceFlucIndexPackets = null;
 	private static Vector<byte[]> rateIndexPackets = null;
-	private static boolean mRun = false;
+	private volatile boolean mRun = true;
 	private static Context ctx = null;
 	private static int m_idx = 0;
 	
     /**
-     * All state is held in static fields, so creating a new instance overwrites the lists, handler
-     * and index of any thread still running.
+     * All state but mRun is held in static fields, so creating a new instance overwrites the lists,
+     * handler and index of any thread still running.
      */
     public StockThread(Context context, RunzLink.StockInfo sinfo, Handler h, int idx) {
         super("StockThread");
@@ -384,9 +384,10 @@ public class StockThread extends Thread {
 			
 			while (j < len) {
 				// The check looks one byte ahead for '\n', which assumes CRLF line endings; the CR
-				// at j is left out of the copied line. If the final byte is not followed by a
-				// newline, j + 1 reaches len and the index is out of bounds.
-				if (f_buf[(j + 1)] == '\n') {
+				// at j is left out of the copied line. A last line without a line break ends at
+				// len, and its final byte is kept.
+				if ((j + 1 == len) || (f_buf[(j + 1)] == '\n')) {
+					if (j + 1 == len) j = len;
 					t_buf = new byte[j - old + 1];
 					
 					for (k = 0; k < (j - old); k ++) {
@@ -522,7 +523,8 @@ public class StockThread extends Thread {
 			e.printStackTrace();
 		}
 		
-		return true;
+		// a cancel ends the loop early: the files are cut short
+		return mRun;
 	}
 
 	private boolean parse_kosdaq() {
@@ -577,7 +579,8 @@ public class StockThread extends Thread {
 			old = j;
 			
 			while (j < len) {
-				if (f_buf[(j + 1)] == '\n') {
+				if ((j + 1 == len) || (f_buf[(j + 1)] == '\n')) {
+					if (j + 1 == len) j = len;
 					t_buf = new byte[j - old + 1];
 					
 					for (k = 0; k < (j - old); k ++) {
@@ -702,7 +705,8 @@ public class StockThread extends Thread {
 			e.printStackTrace();
 		}
 		
-		return true;
+		// a cancel ends the loop early: the files are cut short
+		return mRun;
 	}
 
 	private boolean down_user_stock() {
@@ -965,10 +969,6 @@ public class StockThread extends Thread {
 		// or to 0 with arg2 as m_idx + 7 on failure. Message 19 carries a cancel or encoding error
 		// code in arg2.
 		mHandler.obtainMessage(20, 0, 0).sendToTarget();
-		
-		// mRun is static and shared by all instances, so cancel() on any instance stops whichever
-		// thread is running.
-		mRun = true;
 		
 		// The output vectors are shared lists from StockInfo and are cleared before refilling. A
 		// reader that consumes them while this runs may see a partial state.

@@ -35,7 +35,7 @@ public class WeatherThread extends Thread{
 	static private Vector<byte[]> locationIndexes = null;
 	static private Vector<byte[]> conditionIndexes = null;
 	static private Vector<byte[]> dateIndexes = null;
-	static private boolean mRun = false;
+	private volatile boolean mRun = true;
 	static private Context ctx = null;
 	static private int m_idx = 0;
 
@@ -570,7 +570,6 @@ public class WeatherThread extends Thread{
 		locationPackets.clear(); conditionPackets.clear(); datePackets.clear();
 		locationIndexes.clear();conditionIndexes.clear();dateIndexes.clear();
 
-		mRun = true;
 		String url = get_tab(m_idx);
 		File download_file = new File(ctx.getCacheDir(), "current_page");
 		if (!download_url(download_file, url, "current_page")) {
@@ -961,8 +960,8 @@ public class WeatherThread extends Thread{
 	}
 
     /**
-     * Cancellation is cooperative. mRun is polled between reads and between steps, and the static
-     * flag affects whichever thread is running.
+     * Cancellation is cooperative. mRun is polled between reads and between steps, and each
+     * instance has its own flag, set from its start on.
      */
     public void cancel() {
         mRun = false;
