@@ -107,27 +107,28 @@ public class GenreThread extends Thread {
                 byte [] bytes = new byte[16 * 1024];
                 int size = 0;
 
-                while( true )
-                {
-                    size = in_stream.read(bytes);
-                    if( size <= 0 ) {
-                        break;
-                    }
-                    else {
-                        // A cancel is checked once per chunk read, so it takes effect between
-                        // reads.
-                        if( mRun == false ) {
-                            in_stream.close();
-                            out.close();
-                            return false;
+                // Both streams are closed however the copy ends.
+                try {
+                    while( true )
+                    {
+                        size = in_stream.read(bytes);
+                        if( size <= 0 ) {
+                            break;
                         }
+                        else {
+                            // A cancel is checked once per chunk read, so it takes effect between
+                            // reads.
+                            if( mRun == false ) {
+                                return false;
+                            }
+                        }
+
+                        out.write( bytes, 0, size );
                     }
-
-                    out.write( bytes, 0, size );
+                } finally {
+                    in_stream.close();
+                    out.close();
                 }
-
-                in_stream.close();
-                out.close();
 
                 retval = true;
             }

@@ -223,20 +223,21 @@ public class NewsThread extends Thread {
 				FileOutputStream out = new FileOutputStream( file );
 				
 				// read() returns -1 at end of stream and 0 is never expected, so the loop stops on
-				// either. mRun is checked once per 16 KB block.
-				while( (nr = in.read(buf)) > 0 )
-				{
-					if(mRun == true) {
-						out.write( buf, 0, nr );
-					} else {
-						in.close();
-						out.close();						
-						return false;
+				// either. mRun is checked once per 16 KB block. Both streams are closed however
+				// the copy ends.
+				try {
+					while( (nr = in.read(buf)) > 0 )
+					{
+						if(mRun == true) {
+							out.write( buf, 0, nr );
+						} else {
+							return false;
+						}
 					}
+				} finally {
+					in.close();
+					out.close();
 				}
-				
-				in.close();
-				out.close();
 			}
 			else
 			{

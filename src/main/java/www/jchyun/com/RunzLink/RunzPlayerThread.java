@@ -51,18 +51,18 @@ public class RunzPlayerThread extends Thread implements PlayerCallback {
 	private static Handler mRunzLinkHandler = null;
 	private static Handler mHandler = null;
 
-	public static int mode = 0;
-	public static int radio_mode;
-	public static String url = null;
-	private static boolean mRun = false;
+	public static volatile int mode = 0;
+	public static volatile int radio_mode;
+	public static volatile String url = null;
+	private static volatile boolean mRun = false;
 	private static boolean radio_status = false;
 	private static int delay = 0;
 	private static String codec_type = null;
 	private static String song_title = null;
 	private static String station_url = null;
 	private static EldaNor eldaNor = null;
-	private static boolean aac_play_status = false;
-	private static boolean aac_pcm_status = false;
+	private static volatile boolean aac_play_status = false;
+	private static volatile boolean aac_pcm_status = false;
 	private static boolean bFirst = false;
 
 	public RunzPlayerThread(Context ct, Handler link_handler, Handler handler, int rd_mode) {
@@ -171,15 +171,18 @@ public class RunzPlayerThread extends Thread implements PlayerCallback {
 
 			outputStream = new FileOutputStream(pls_fp);
 
-			// read thru input stream and write to file stream
-			do {
-				bytesRead = inputStream.read(buffer);
-				if (bytesRead <= 0) break;
+			// read thru input stream and write to file stream; both are closed however it ends
+			try {
+				do {
+					bytesRead = inputStream.read(buffer);
+					if (bytesRead <= 0) break;
 
-				outputStream.write(buffer, 0, bytesRead);
-			} while (mRun == true);
-			inputStream.close();
-			outputStream.close();
+					outputStream.write(buffer, 0, bytesRead);
+				} while (mRun == true);
+			} finally {
+				inputStream.close();
+				outputStream.close();
+			}
 			if (mRun == false) return null;
 
 			reader = new BufferedReader(new FileReader(pls_fp), 1024);
@@ -204,6 +207,7 @@ public class RunzPlayerThread extends Thread implements PlayerCallback {
 					}
 				}
 			} while (mRun == true);
+			reader.close();
 
 			if (bFirst == false) return null;
 
@@ -223,15 +227,17 @@ public class RunzPlayerThread extends Thread implements PlayerCallback {
 
 				outputStream = new FileOutputStream(pls_fp);
 
-				// read thru input stream and write to file stream
-				do {
-					bytesRead = inputStream.read(buffer);
-					if (bytesRead <= 0) break;
-					outputStream.write(buffer, 0, bytesRead);
-				} while (mRun == true);
-
-				inputStream.close();
-				outputStream.close();
+				// read thru input stream and write to file stream; both are closed however it ends
+				try {
+					do {
+						bytesRead = inputStream.read(buffer);
+						if (bytesRead <= 0) break;
+						outputStream.write(buffer, 0, bytesRead);
+					} while (mRun == true);
+				} finally {
+					inputStream.close();
+					outputStream.close();
+				}
 				if (mRun == false) return null;
 
 				reader = new BufferedReader(new FileReader(pls_fp), 1024);
@@ -251,8 +257,10 @@ public class RunzPlayerThread extends Thread implements PlayerCallback {
 							if (index1 >= 0) {
 								line = t_line.substring(index, (index1 - 2));
 
-								if (line.endsWith(".asx") == false)
+								if (line.endsWith(".asx") == false) {
+									reader.close();
 									return line;
+								}
 							}
 						}
 					} else if (is_tag_mms(line) == true) {
@@ -266,12 +274,15 @@ public class RunzPlayerThread extends Thread implements PlayerCallback {
 							if (index1 >= 0) {
 								line = t_line.substring(index, (index1 - 2));
 
-								if (line.endsWith(".asx") == false)
+								if (line.endsWith(".asx") == false) {
+									reader.close();
 									return line;
+								}
 							}
 						}
 					}
 				} while (mRun == true);
+				reader.close();
 			} while (mRun == true);
 		} catch (MalformedURLException ex) {
 			ex.printStackTrace();
@@ -315,41 +326,43 @@ public class RunzPlayerThread extends Thread implements PlayerCallback {
 
 			outputStream = new FileOutputStream(pls_fp);
 
-			// read thru input stream and write to file stream
-			do {
-				bytesRead = inputStream.read(buffer);
+			// read thru input stream and write to file stream; both are closed however it ends
+			try {
+				do {
+					bytesRead = inputStream.read(buffer);
 
-				if (bytesRead <= 0) {
-					inputStream.close();
-					outputStream.close();
+					if (bytesRead <= 0) {
+						inputStream.close();
+						outputStream.close();
 
-					if (mRun == false) return null;
+						if (mRun == false) return null;
 
-					if (link.indexOf("m3u") > -1) {
-						parser = new M3uParser(pls_fp);
-					} else if (link.indexOf("pls") > -1) {
-						parser = new PlsParser(pls_fp);
-					} else {
+						if (link.indexOf("m3u") > -1) {
+							parser = new M3uParser(pls_fp);
+						} else if (link.indexOf("pls") > -1) {
+							parser = new PlsParser(pls_fp);
+						} else {
+							return null;
+						}
+
+						List<String> pls_list = parser.getUrls();
+						if (pls_list.size() > 0) {
+							station_url = pls_list.get(0);
+							bFirst = true;
+							return station_url;
+						}
 						return null;
 					}
 
-					List<String> pls_list = parser.getUrls();
-					if (pls_list.size() > 0) {
-						station_url = pls_list.get(0);
-						bFirst = true;
-						return station_url;
-					}
-					return null;
-				}
+					outputStream.write(buffer, 0, bytesRead);
 
-				outputStream.write(buffer, 0, bytesRead);
+					if ((++read_cnt) > 2) return null;
 
-				if ((++read_cnt) > 2) return null;
-
-			} while (mRun == true);
-
-			inputStream.close();
-			outputStream.close();
+				} while (mRun == true);
+			} finally {
+				inputStream.close();
+				outputStream.close();
+			}
 		} catch (ConnectException ex) {
 			ex.printStackTrace();
 			return null;

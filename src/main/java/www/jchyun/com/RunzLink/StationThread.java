@@ -153,24 +153,26 @@ public class StationThread extends Thread {
             {
                 FileOutputStream fos = new FileOutputStream(file);
 
-                while(true)
-                {
-                    n = is.read(buff);
-                    // read returns -1 at end of stream. A 0 is also taken as the end here.
-                    if(n <= 0) break;
+                // Both streams are closed however the copy ends.
+                try {
+                    while(true)
+                    {
+                        n = is.read(buff);
+                        // read returns -1 at end of stream. A 0 is also taken as the end here.
+                        if(n <= 0) break;
 
-                    // A cancel while data is coming in stops the copy and returns false. The
-                    // partly written file stays in the cache directory.
-                    if(mRun == false) {
-                        is.close ();
-                        fos.close();
-                        return false;
+                        // A cancel while data is coming in stops the copy and returns false. The
+                        // partly written file stays in the cache directory.
+                        if(mRun == false) {
+                            return false;
+                        }
+
+                        fos.write(buff, 0, n);
                     }
-
-                    fos.write(buff, 0, n);
+                } finally {
+                    is.close ();
+                    fos.close();
                 }
-                is.close ();
-                fos.close();
             }
             else
             {

@@ -263,20 +263,21 @@ public class StockThread extends Thread {
 				fout = new FileOutputStream(file);
 				
 				// read() returning 0 would also end the loop. The normal end of stream is -1.
-				while ((nn = is.read(tmp)) > 0) {
-					// Cancellation is checked after every chunk. On cancel the partial file is
-					// left on disk and false is returned.
-					if (!mRun) {
-						is.close();
-						fout.close();
-						return false;
+				// Both streams are closed however the copy ends.
+				try {
+					while ((nn = is.read(tmp)) > 0) {
+						// Cancellation is checked after every chunk. On cancel the partial file is
+						// left on disk and false is returned.
+						if (!mRun) {
+							return false;
+						}
+						
+						fout.write(tmp, 0, nn);
 					}
-					
-					fout.write(tmp, 0, nn);
+				} finally {
+					is.close();
+					fout.close();
 				}
-				
-				is.close();
-				fout.close();
 			} else {
 				return false;
 			}
@@ -343,6 +344,7 @@ public class StockThread extends Thread {
 		String ttt = null;
 		byte[] f_buf = null;
 		byte[] newline = new byte[2];
+		boolean written = true;
 	
 		fLog = new File(ctx.getCacheDir(), "kospi.dat");
 		// The whole downloaded file is read into memory at once. The cast assumes the file is
@@ -451,6 +453,7 @@ public class StockThread extends Thread {
 					fout.write(t_buf, 0, t_buf.length);
 				} catch (IOException e) {
 					e.printStackTrace();
+					written = false;
 					break;
 				}
 				
@@ -458,6 +461,7 @@ public class StockThread extends Thread {
 					fout.write(newline, 0, newline.length);
 				} catch (IOException e) {
 					e.printStackTrace();
+					written = false;
 					break;
 				}
 				
@@ -504,6 +508,7 @@ public class StockThread extends Thread {
 					foutIdx.write(t_buf, 0, t_buf.length);
 				} catch (IOException e) {
 					e.printStackTrace();
+					written = false;
 					break;
 				}
 				
@@ -511,6 +516,7 @@ public class StockThread extends Thread {
 					foutIdx.write(newline, 0, newline.length);
 				} catch (IOException e) {
 					e.printStackTrace();
+					written = false;
 					break;
 				}
 			} 
@@ -523,8 +529,8 @@ public class StockThread extends Thread {
 			e.printStackTrace();
 		}
 		
-		// a cancel ends the loop early: the files are cut short
-		return mRun;
+		// a cancel or a failed write ends the loop early: the files are cut short
+		return mRun && written;
 	}
 
 	private boolean parse_kosdaq() {
@@ -541,6 +547,7 @@ public class StockThread extends Thread {
 		String ttt = null;
 		byte[] f_buf = null;
 		byte[] newline = new byte[2];
+		boolean written = true;
 	
 		fLog = new File(ctx.getCacheDir(), "kosdaq.dat");
 		len = (int) fLog.length();
@@ -637,6 +644,7 @@ public class StockThread extends Thread {
 					fout.write(t_buf, 0, t_buf.length);
 				} catch (IOException e) {
 					e.printStackTrace();
+					written = false;
 					break;
 				}
 					
@@ -644,6 +652,7 @@ public class StockThread extends Thread {
 					fout.write(newline, 0, newline.length);
 				} catch (IOException e) {
 					e.printStackTrace();
+					written = false;
 					break;
 				}
 				
@@ -686,6 +695,7 @@ public class StockThread extends Thread {
 					foutIdx.write(t_buf, 0, t_buf.length);
 				} catch (IOException e) {
 					e.printStackTrace();
+					written = false;
 					break;
 				}
 				
@@ -693,6 +703,7 @@ public class StockThread extends Thread {
 					foutIdx.write(newline, 0, newline.length);
 				} catch (IOException e) {
 					e.printStackTrace();
+					written = false;
 					break;
 				}
 			} 
@@ -705,8 +716,8 @@ public class StockThread extends Thread {
 			e.printStackTrace();
 		}
 		
-		// a cancel ends the loop early: the files are cut short
-		return mRun;
+		// a cancel or a failed write ends the loop early: the files are cut short
+		return mRun && written;
 	}
 
 	private boolean down_user_stock() {

@@ -222,6 +222,13 @@ public class WeatherThread extends Thread{
 					eee.printStackTrace();
 				}
 			}
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException eee) {
+					eee.printStackTrace();
+				}
+			}
 			return false;
 		}
 		return true;
