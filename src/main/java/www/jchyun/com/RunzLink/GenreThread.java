@@ -147,9 +147,9 @@ public class GenreThread extends Thread {
 
         Process.setThreadPriority( Process.THREAD_PRIORITY_BACKGROUND);
 
-        // Message 10 reports the start; message 11 carries arg1 1 on success, or arg1 0 with arg2
-        // 1 when the file can't be opened and arg2 2 when the download fails.
-        mHandler.obtainMessage( 10, 0, 0).sendToTarget();
+        // RUNZ_LINK_GENRE_START reports the start; RUNZ_LINK_GENRE_FINISH carries arg1 1 on success,
+        // or arg1 0 with arg2 1 when the file can't be opened and arg2 2 when the download fails.
+        mHandler.obtainMessage( RunzLink.RUNZ_LINK_GENRE_START, 0, 0).sendToTarget();
 
         // For the first, try to download root page in advance...
         String url;
@@ -161,7 +161,7 @@ public class GenreThread extends Thread {
                 reader = new BufferedReader(new FileReader(download_file), 1024);
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
-                mHandler.obtainMessage( 11, 0, 1).sendToTarget();
+                mHandler.obtainMessage( RunzLink.RUNZ_LINK_GENRE_FINISH, 0, 1).sendToTarget();
                 return;
             }
 
@@ -455,12 +455,12 @@ public class GenreThread extends Thread {
             playlistPagesGenreNames.addElement( pPlistData );
             indexPagesGenreNames.addElement( pIndexData );
 
-            mHandler.obtainMessage( 11, 1, 0).sendToTarget();
+            mHandler.obtainMessage( RunzLink.RUNZ_LINK_GENRE_FINISH, 1, 0).sendToTarget();
             return;
         }
 
         // Download of the root page failed or was cancelled.
-        mHandler.obtainMessage( 11, 0, 2).sendToTarget();
+        mHandler.obtainMessage( RunzLink.RUNZ_LINK_GENRE_FINISH, 0, 2).sendToTarget();
     }
 
     /**

@@ -21,8 +21,9 @@ import java.util.Vector;
 /**
  * Background worker that downloads one area's station XML into the cache directory, picks station
  * attributes out of it line by line and packs them into 4096-byte chunks in the shared vectors. It
- * sends message 14 when it starts, and 15 (or 13 from the read loop) when it ends. arg1 is 1 only
- * on success; arg2 is a distinct code for each place it stopped.
+ * sends RUNZ_LINK_NEWS_START when it starts, and RUNZ_LINK_NEWS_FINISH (or RUNZ_LINK_STATION_FINISH
+ * from the read loop) when it ends. arg1 is 1 only on success; arg2 is a distinct code for each
+ * place it stopped.
  */
 public class NewsThread extends Thread {
 	
@@ -276,27 +277,28 @@ public class NewsThread extends Thread {
 	public void run() 
 	{
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-		// Start is announced first, so the receiver sees 14 even when the run ends at once.
-		mHandler.obtainMessage(14, 0, 0).sendToTarget();
+		// Start is announced first, so the receiver sees RUNZ_LINK_NEWS_START even when the run ends
+		// at once.
+		mHandler.obtainMessage(RunzLink.RUNZ_LINK_NEWS_START, 0, 0).sendToTarget();
 	
 		// Download from network;
 		String current_url = get_area(area_idx);
 
 		if(current_url == null) {
-			mHandler.obtainMessage(15, 0, 1).sendToTarget();
+			mHandler.obtainMessage(RunzLink.RUNZ_LINK_NEWS_FINISH, 0, 1).sendToTarget();
 			return;
 		}
 		
 		File current_page = new File(ctx.getCacheDir(), "current_page");
 		if(download_url(current_page, current_url, "current_page") != true) {
-			mHandler.obtainMessage(15, 0, 3).sendToTarget();
+			mHandler.obtainMessage(RunzLink.RUNZ_LINK_NEWS_FINISH, 0, 3).sendToTarget();
 			return;
 		}
 
 		// Each cancel checkpoint sends its own arg2 so the receiver can tell which stage was
 		// interrupted.
 		if(mRun == false) {
-			mHandler.obtainMessage(15, 0, 4).sendToTarget();
+			mHandler.obtainMessage(RunzLink.RUNZ_LINK_NEWS_FINISH, 0, 4).sendToTarget();
 			return;
 		}
 		
@@ -307,12 +309,12 @@ public class NewsThread extends Thread {
 			html = new BufferedReader(new FileReader(current_page), 1024);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
-			mHandler.obtainMessage(15, 0, 5).sendToTarget();
+			mHandler.obtainMessage(RunzLink.RUNZ_LINK_NEWS_FINISH, 0, 5).sendToTarget();
 			return;
 		}
 				
 		if(mRun != true) {
-			mHandler.obtainMessage(15, 0, 6).sendToTarget();
+			mHandler.obtainMessage(RunzLink.RUNZ_LINK_NEWS_FINISH, 0, 6).sendToTarget();
 			return;
 		}
 		
@@ -325,7 +327,7 @@ public class NewsThread extends Thread {
 		while(true)
 		{
 			if(mRun != true) {
-				mHandler.obtainMessage(13, 0, 7).sendToTarget();
+				mHandler.obtainMessage(RunzLink.RUNZ_LINK_STATION_FINISH, 0, 7).sendToTarget();
 				return;
 			}
 			
@@ -336,7 +338,7 @@ public class NewsThread extends Thread {
 				if(url == null) html.close();
 			} catch (IOException e) {
 				e.printStackTrace();
-				mHandler.obtainMessage(13, 0, 9).sendToTarget();
+				mHandler.obtainMessage(RunzLink.RUNZ_LINK_STATION_FINISH, 0, 9).sendToTarget();
 				return;
 			}
 			
@@ -381,7 +383,7 @@ public class NewsThread extends Thread {
 			for(int i=0;i<listStationUrl.size();i++)
 			{
 				if(mRun != true) {
-					mHandler.obtainMessage(15, 0, 13).sendToTarget();
+					mHandler.obtainMessage(RunzLink.RUNZ_LINK_NEWS_FINISH, 0, 13).sendToTarget();
 					return;
 				}
 	
@@ -392,7 +394,7 @@ public class NewsThread extends Thread {
 					buf = content.getBytes("UTF8");
 				} catch (UnsupportedEncodingException e) {
 	    			e.printStackTrace();
-					mHandler.obtainMessage(15, 0, 14).sendToTarget();
+					mHandler.obtainMessage(RunzLink.RUNZ_LINK_NEWS_FINISH, 0, 14).sendToTarget();
 					return;
 	    		}
 	    					
@@ -488,7 +490,7 @@ public class NewsThread extends Thread {
 			for(int i=0;i<listStationName.size();i++)
 			{
 				if(mRun != true) {
-					mHandler.obtainMessage(15, 0, 15).sendToTarget();
+					mHandler.obtainMessage(RunzLink.RUNZ_LINK_NEWS_FINISH, 0, 15).sendToTarget();
 					return;
 				}
 	
@@ -499,7 +501,7 @@ public class NewsThread extends Thread {
 					buf = content.getBytes("UTF8");
 				} catch (UnsupportedEncodingException e) {
 	    			e.printStackTrace();
-					mHandler.obtainMessage(15, 0, 16).sendToTarget();
+					mHandler.obtainMessage(RunzLink.RUNZ_LINK_NEWS_FINISH, 0, 16).sendToTarget();
 					return;
 	    		}
 	    					
@@ -586,7 +588,7 @@ public class NewsThread extends Thread {
 			for(int i=0;i<listStationBps.size();i++)
 			{
 				if(mRun != true) {
-					mHandler.obtainMessage(15, 0, 17).sendToTarget();
+					mHandler.obtainMessage(RunzLink.RUNZ_LINK_NEWS_FINISH, 0, 17).sendToTarget();
 					return;
 				}
 	
@@ -597,7 +599,7 @@ public class NewsThread extends Thread {
 					buf = content.getBytes("UTF8");
 				} catch (UnsupportedEncodingException e) {
 	    			e.printStackTrace();
-					mHandler.obtainMessage(15, 0, 18).sendToTarget();
+					mHandler.obtainMessage(RunzLink.RUNZ_LINK_NEWS_FINISH, 0, 18).sendToTarget();
 					return;
 	    		}
 	    					
@@ -667,11 +669,11 @@ public class NewsThread extends Thread {
 		
 			// Success is reported only after all three sections and their terminators have been
 			// added.
-			mHandler.obtainMessage(15, 1, 0).sendToTarget();
+			mHandler.obtainMessage(RunzLink.RUNZ_LINK_NEWS_FINISH, 1, 0).sendToTarget();
 		}
 		else
 		{
-			mHandler.obtainMessage(15, 0, 12).sendToTarget();
+			mHandler.obtainMessage(RunzLink.RUNZ_LINK_NEWS_FINISH, 0, 12).sendToTarget();
 		}
 		return;
     }

@@ -271,13 +271,13 @@ public class RunzLink extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:        //play
+			case RunzPlayerThread.RUNZPLAYER_MSG_PLAY:
 			{
 				RunzPlayerThread.url = (String) msg.obj;
 				Log.d("RunzLink", "mRunzPlayerHandler " + RunzPlayerThread.url);   
 
 				// wait until the player is idle
-				while (RunzPlayerThread.mode != 0)
+				while (RunzPlayerThread.mode != RunzPlayerThread.RUNZPLAYER_IDLE)
 				{
 					try {
 						Thread.sleep(100);
@@ -286,12 +286,12 @@ public class RunzLink extends Activity {
 						break;
 					}
 				}
-				RunzPlayerThread.mode = 1;
+				RunzPlayerThread.mode = RunzPlayerThread.RUNZPLAYER_PLAY;
 			}
 			break;
 
-			case 2:        //stop
-				while (RunzPlayerThread.mode != 0)
+			case RunzPlayerThread.RUNZPLAYER_MSG_TOGGLE:
+				while (RunzPlayerThread.mode != RunzPlayerThread.RUNZPLAYER_IDLE)
 				{
 					try {
 						Thread.sleep(100);
@@ -300,11 +300,11 @@ public class RunzLink extends Activity {
 						break;
 					}
 				}
-				RunzPlayerThread.mode = 2;
+				RunzPlayerThread.mode = RunzPlayerThread.RUNZPLAYER_TOGGLE;
 			break;
 
-			case 3:        //finish
-				while (RunzPlayerThread.mode != 0)
+			case RunzPlayerThread.RUNZPLAYER_MSG_STOP:
+				while (RunzPlayerThread.mode != RunzPlayerThread.RUNZPLAYER_IDLE)
 				{
 					try {
 						Thread.sleep(100);
@@ -313,7 +313,7 @@ public class RunzLink extends Activity {
 						break;
 					}   
 				}				
-				RunzPlayerThread.mode = 3;
+				RunzPlayerThread.mode = RunzPlayerThread.RUNZPLAYER_STOP;
 			break;
 
 			default:
@@ -367,14 +367,14 @@ public class RunzLink extends Activity {
 								break;
 							}
 							mBluetoothAdapter.cancelDiscovery();
-							// connecting blocks for seconds: the link comes up off the UI thread, and case 2 shows its toasts
+							// connecting blocks for seconds: the link comes up off the UI thread, and its toasts go through mHandler
 							new Thread() {
 							@Override
 							public void run() {
 							try {
 								btSocket.connect();
 							} catch (IOException e) {
-								mHandler.obtainMessage(2, "fail to connect bt 2.").sendToTarget();
+								mHandler.obtainMessage(RUNZ_LINK_TOAST_SHORT, "fail to connect bt 2.").sendToTarget();
 								finish();
 								return;
 							} 
@@ -382,7 +382,7 @@ public class RunzLink extends Activity {
 								mmInStream = btSocket.getInputStream();
 								mmOutStream = btSocket.getOutputStream();
 							} catch (IOException e) {
-								mHandler.obtainMessage(2, "fail to connect bt 3.").sendToTarget();
+								mHandler.obtainMessage(RUNZ_LINK_TOAST_SHORT, "fail to connect bt 3.").sendToTarget();
 								finish();
 								return;
 							}            
@@ -402,12 +402,12 @@ public class RunzLink extends Activity {
 								mmOutStream.flush();
 							} catch (IOException e) {
 								e.printStackTrace();
-								mHandler.obtainMessage(2, "fail to connect bt 4.").sendToTarget();
+								mHandler.obtainMessage(RUNZ_LINK_TOAST_SHORT, "fail to connect bt 4.").sendToTarget();
 								finish();
 								return;             
 							}    	
 
-							mHandler.obtainMessage(2, "runz connected ok.").sendToTarget();
+							mHandler.obtainMessage(RUNZ_LINK_TOAST_SHORT, "runz connected ok.").sendToTarget();
 
 							if (mRunzPlayer == null) {
 								mRunzPlayer = new RunzPlayerThread(context, RunzLink.this.mHandler, mRunzPlayerHandler, RADIO_MODE_I_MUSIC);
@@ -432,65 +432,65 @@ public class RunzLink extends Activity {
 				}
 			break;
 			
-			case 2:
+			case RUNZ_LINK_TOAST_SHORT:
 				Toast.makeText(context, (String)msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 
-			case 3:
+			case RUNZ_LINK_TOAST_LONG:
 				Toast.makeText(context, (String)msg.obj, Toast.LENGTH_LONG).show();
 				break;
 
-			case 6:        // Runzlink thread start
-			case 10:        // runz link genre start
-			case 12:        // runz link station start
-			case 14:        // runz link news start
-			case 16:        // runzplayer start
-			case 18:        // weather start
-			case 20:        // stock start
-			case 90:        // runz test start
+			case RUNZ_LINK_THREAD_START:
+			case RUNZ_LINK_GENRE_START:
+			case RUNZ_LINK_STATION_START:
+			case RUNZ_LINK_NEWS_START:
+			case RUNZPLAYER_START:
+			case RUNZ_LINK_WEATHER_START:
+			case RUNZ_LINK_STOCK_START:
+			case RUNZ_LINK_RUNZTEST_START:
 			break;
 
-			case 7:        // Runzlink thread finish
+			case RUNZ_LINK_THREAD_FINISH:
 				mRunzLinkThread = null;  	
 
 				send_close();
 				finish();
 			break;
 
-			case 8:        // Runzlink db start
+			case RUNZ_LINK_DBTHREAD_START:
 				bRunzDBActive = true;
 			break;
 
-			case 9:        // Runzlink db finish
+			case RUNZ_LINK_DBTHREAD_FINISH:
 				bRunzDBActive = false;
 			break;
 
-			case 11:        // runz link genre finish
+			case RUNZ_LINK_GENRE_FINISH:
 				mGenreThread = null;
 				if (msg.arg1 == 1) save_genre();
 				bRunzDBActive = false;
 			break;
-			case 13:        // runz link station finish
+			case RUNZ_LINK_STATION_FINISH:
 				mStationThread = null;
 				if (msg.arg1 == 1) save_station();
 				bRunzDBActive = false;
 			break;
-			case 15:        // runz link news finish
+			case RUNZ_LINK_NEWS_FINISH:
 				mNewsThread = null;
 				if (msg.arg1 == 1) save_station();
 				bRunzDBActive = false;
 			break;
-			case 17:         //runzplayer finish
+			case RUNZPLAYER_FINISH:
 				mRunzPlayer = null;
 			break;
-			case 19:         //weather finish
+			case RUNZ_LINK_WEATHER_FINISH:
 				bWeatherActive = false;
 			break;
-			case 21:         //stock finish
+			case RUNZ_LINK_STOCK_FINISH:
 				bStockActive = false;
 			break;
 
-			case 91:        // runz test finish
+			case RUNZ_LINK_RUNZTEST_FINISH:
 				finish();
 			break;
 			            		            		            		            		           
@@ -1464,10 +1464,10 @@ private void load_station()
 						}
 					} catch (IOException e1) {
 						e1.printStackTrace();
-						// drop pending play / stop / finish requests
-						mRunzPlayerHandler.removeMessages(1);
-						mRunzPlayerHandler.removeMessages(2);
-						mRunzPlayerHandler.removeMessages(3);
+						// drop pending play / toggle / stop requests
+						mRunzPlayerHandler.removeMessages(RunzPlayerThread.RUNZPLAYER_MSG_PLAY);
+						mRunzPlayerHandler.removeMessages(RunzPlayerThread.RUNZPLAYER_MSG_TOGGLE);
+						mRunzPlayerHandler.removeMessages(RunzPlayerThread.RUNZPLAYER_MSG_STOP);
 					
 						if (mGenreThread != null) {
 							mGenreThread.cancel();
@@ -1495,9 +1495,9 @@ private void load_station()
 						continue;
 					} catch (NullPointerException e1) {
 						e1.printStackTrace();
-						mRunzPlayerHandler.removeMessages(1);
-						mRunzPlayerHandler.removeMessages(2);
-						mRunzPlayerHandler.removeMessages(3);
+						mRunzPlayerHandler.removeMessages(RunzPlayerThread.RUNZPLAYER_MSG_PLAY);
+						mRunzPlayerHandler.removeMessages(RunzPlayerThread.RUNZPLAYER_MSG_TOGGLE);
+						mRunzPlayerHandler.removeMessages(RunzPlayerThread.RUNZPLAYER_MSG_STOP);
 					
 						if (mGenreThread != null) {
 							mGenreThread.cancel();
@@ -1952,9 +1952,9 @@ private void load_station()
 						}
 					} catch (IOException e1) {
 						e1.printStackTrace();
-						mRunzPlayerHandler.removeMessages(1);
-						mRunzPlayerHandler.removeMessages(2);
-						mRunzPlayerHandler.removeMessages(3);
+						mRunzPlayerHandler.removeMessages(RunzPlayerThread.RUNZPLAYER_MSG_PLAY);
+						mRunzPlayerHandler.removeMessages(RunzPlayerThread.RUNZPLAYER_MSG_TOGGLE);
+						mRunzPlayerHandler.removeMessages(RunzPlayerThread.RUNZPLAYER_MSG_STOP);
 					
 						if (mNewsThread != null) {
 							mNewsThread.cancel();
@@ -1973,9 +1973,9 @@ private void load_station()
 						continue;
 					} catch (NullPointerException e1) {
 						e1.printStackTrace();
-						mRunzPlayerHandler.removeMessages(1);
-						mRunzPlayerHandler.removeMessages(2);
-						mRunzPlayerHandler.removeMessages(3);
+						mRunzPlayerHandler.removeMessages(RunzPlayerThread.RUNZPLAYER_MSG_PLAY);
+						mRunzPlayerHandler.removeMessages(RunzPlayerThread.RUNZPLAYER_MSG_TOGGLE);
+						mRunzPlayerHandler.removeMessages(RunzPlayerThread.RUNZPLAYER_MSG_STOP);
 					
 						if (mNewsThread != null) {
 							mNewsThread.cancel();

@@ -392,7 +392,7 @@ public class RunzPlayerThread extends Thread implements PlayerCallback {
 	public void run() {
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		// notify the link handler that the player thread has started
-		mRunzLinkHandler.obtainMessage(16, 0, 0).sendToTarget();
+		mRunzLinkHandler.obtainMessage(RunzLink.RUNZPLAYER_START, 0, 0).sendToTarget();
 
 		while (mRun == true) {
 			switch (mode) {
@@ -416,7 +416,7 @@ public class RunzPlayerThread extends Thread implements PlayerCallback {
 						continue;
 					}
 
-					if (radio_mode == 0) {
+					if (radio_mode == RunzLink.RADIO_MODE_I_MUSIC) {
 						station_url = get_stream_url_imusic(url);
 					} else {
 						station_url = get_stream_url(url);
@@ -553,7 +553,7 @@ public class RunzPlayerThread extends Thread implements PlayerCallback {
 		}
 
 		// notify the link handler that the player thread has ended
-		mRunzLinkHandler.obtainMessage(17, 1, 0).sendToTarget();
+		mRunzLinkHandler.obtainMessage(RunzLink.RUNZPLAYER_FINISH, 1, 0).sendToTarget();
 	}
 
 	public void cancel() {

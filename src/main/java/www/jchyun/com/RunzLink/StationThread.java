@@ -203,13 +203,14 @@ public class StationThread extends Thread {
         // thread.
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-        // Message 12 marks the start. Each later exit sends message 13: arg1 is 1 only on full
-        // success, and arg2 tells which step it stopped at.
-        mHandler.obtainMessage(12, 0, 0).sendToTarget();
+        // RUNZ_LINK_STATION_START marks the start. Each later exit sends RUNZ_LINK_STATION_FINISH:
+        // arg1 is 1 only on full success, and arg2 tells which step it stopped at.
+        mHandler.obtainMessage(RunzLink.RUNZ_LINK_STATION_START, 0, 0).sendToTarget();
 
         url = base_url + listGenre.get(genre_idx);
         // All outputs are cleared before the download, so a cancel or failure leaves them empty or
-        // partly filled. The handler has to check arg1 of message 13 before it uses them.
+        // partly filled. The handler has to check arg1 of RUNZ_LINK_STATION_FINISH before it uses
+        // them.
         listStationUrl.clear();
         listStationName.clear();
         listStationBps.clear();
@@ -225,14 +226,14 @@ public class StationThread extends Thread {
         // Each run writes over the same cache file.
         File download_file = new File(ctx.getCacheDir(), "current_page");
 
-        // message 13 reports completion; arg2 tells at which step it stopped
+        // RUNZ_LINK_STATION_FINISH reports completion; arg2 tells at which step it stopped
         if(download_url(download_file, url, "current_page") == false) {
-            mHandler.obtainMessage(13, 0, 3).sendToTarget();
+            mHandler.obtainMessage(RunzLink.RUNZ_LINK_STATION_FINISH, 0, 3).sendToTarget();
             return;
         }
 
         if(mRun == false) {
-            mHandler.obtainMessage(13, 0, 4).sendToTarget();
+            mHandler.obtainMessage(RunzLink.RUNZ_LINK_STATION_FINISH, 0, 4).sendToTarget();
             return;
         }
 
@@ -245,12 +246,12 @@ public class StationThread extends Thread {
         catch(FileNotFoundException e)
         {
             e.printStackTrace();
-            mHandler.obtainMessage(13, 0, 5).sendToTarget();
+            mHandler.obtainMessage(RunzLink.RUNZ_LINK_STATION_FINISH, 0, 5).sendToTarget();
             return;
         }
 
         if(mRun == false) {
-            mHandler.obtainMessage(13, 0, 6).sendToTarget();
+            mHandler.obtainMessage(RunzLink.RUNZ_LINK_STATION_FINISH, 0, 6).sendToTarget();
             return;
         }
 
@@ -259,7 +260,7 @@ public class StationThread extends Thread {
             // Cancellation is checked before each line, so a long page can be stopped between
             // lines.
             if(mRun == false) {
-                mHandler.obtainMessage(13, 0, 7).sendToTarget();
+                mHandler.obtainMessage(RunzLink.RUNZ_LINK_STATION_FINISH, 0, 7).sendToTarget();
                 return;
             }
 
@@ -275,13 +276,13 @@ public class StationThread extends Thread {
             catch(IOException e)
             {
                 e.printStackTrace();
-                mHandler.obtainMessage(13, 0, 9).sendToTarget();
+                mHandler.obtainMessage(RunzLink.RUNZ_LINK_STATION_FINISH, 0, 9).sendToTarget();
                 return;
             }
         }
 
         if(mRun == false) {
-            mHandler.obtainMessage(13, 0, 10).sendToTarget();
+            mHandler.obtainMessage(RunzLink.RUNZ_LINK_STATION_FINISH, 0, 10).sendToTarget();
             return;
         }
 
@@ -309,7 +310,7 @@ public class StationThread extends Thread {
             // Checked once per entry, so a cancel leaves the page lists partly built. Only the
             // completion message with arg1 = 1 means they are complete.
             if(mRun == false) {
-                mHandler.obtainMessage(13, 0, 11).sendToTarget();
+                mHandler.obtainMessage(RunzLink.RUNZ_LINK_STATION_FINISH, 0, 11).sendToTarget();
                 return;
             }
 
@@ -318,7 +319,7 @@ public class StationThread extends Thread {
                 buff = fit_page(tmp.getBytes("UTF8"));
             }catch(UnsupportedEncodingException e){
                 e.printStackTrace();
-                mHandler.obtainMessage(13, 0, 12).sendToTarget();
+                mHandler.obtainMessage(RunzLink.RUNZ_LINK_STATION_FINISH, 0, 12).sendToTarget();
                 return;
             }
             // playList
@@ -416,7 +417,7 @@ public class StationThread extends Thread {
         // stations
         for(i = 0; i < listStationName.size(); i++){
             if(mRun == false) {
-                mHandler.obtainMessage(13, 0, 13).sendToTarget();
+                mHandler.obtainMessage(RunzLink.RUNZ_LINK_STATION_FINISH, 0, 13).sendToTarget();
                 return;
             }
 
@@ -425,7 +426,7 @@ public class StationThread extends Thread {
                 buff = fit_page(tmp.getBytes("UTF8"));
             }catch(UnsupportedEncodingException e){
                 e.printStackTrace();
-                mHandler.obtainMessage(13, 0, 14).sendToTarget();
+                mHandler.obtainMessage(RunzLink.RUNZ_LINK_STATION_FINISH, 0, 14).sendToTarget();
                 return;
             }
             // playList
@@ -515,7 +516,7 @@ public class StationThread extends Thread {
         // stations
         for(i = 0; i < listStationBps.size(); i++){
             if(mRun == false) {
-                mHandler.obtainMessage(13, 0, 15).sendToTarget();
+                mHandler.obtainMessage(RunzLink.RUNZ_LINK_STATION_FINISH, 0, 15).sendToTarget();
                 return;
             }
 
@@ -524,7 +525,7 @@ public class StationThread extends Thread {
                 buff = fit_page(tmp.getBytes("UTF8"));
             }catch(UnsupportedEncodingException e){
                 e.printStackTrace();
-                mHandler.obtainMessage(13, 0, 16).sendToTarget();
+                mHandler.obtainMessage(RunzLink.RUNZ_LINK_STATION_FINISH, 0, 16).sendToTarget();
                 return;
             }
             // playList
@@ -591,7 +592,7 @@ public class StationThread extends Thread {
         bpsIndexPages.addElement(pIndexData);
 
         // arg1 = 1 means all six page lists are complete, each one ending with its "END-" page.
-        mHandler.obtainMessage(13, 1, 0).sendToTarget();
+        mHandler.obtainMessage(RunzLink.RUNZ_LINK_STATION_FINISH, 1, 0).sendToTarget();
 
         return;
     }

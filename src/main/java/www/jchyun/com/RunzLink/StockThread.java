@@ -976,10 +976,10 @@ public class StockThread extends Thread {
 	@Override
 	public void run() {
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-		// Message 20 signals start. Message 21 reports the result, with arg1 set to 1 on success,
-		// or to 0 with arg2 as m_idx + 7 on failure. Message 19 carries a cancel or encoding error
-		// code in arg2.
-		mHandler.obtainMessage(20, 0, 0).sendToTarget();
+		// RUNZ_LINK_STOCK_START signals start. RUNZ_LINK_STOCK_FINISH reports the result, with arg1
+		// set to 1 on success, or to 0 with arg2 as m_idx + 7 on failure. RUNZ_LINK_WEATHER_FINISH
+		// carries a cancel or encoding error code in arg2.
+		mHandler.obtainMessage(RunzLink.RUNZ_LINK_STOCK_START, 0, 0).sendToTarget();
 		
 		// The output vectors are shared lists from StockInfo and are cleared before refilling. A
 		// reader that consumes them while this runs may see a partial state.
@@ -999,26 +999,26 @@ public class StockThread extends Thread {
 			stockNames.clear();
 			
 			if (!down_proc()) {
-				mHandler.obtainMessage(21, 0, m_idx + 7).sendToTarget();
+				mHandler.obtainMessage(RunzLink.RUNZ_LINK_STOCK_FINISH, 0, m_idx + 7).sendToTarget();
 				break;
 			} 
 			
 			if (!parse_kospi()) {
-				mHandler.obtainMessage(21, 0, m_idx + 7).sendToTarget();
+				mHandler.obtainMessage(RunzLink.RUNZ_LINK_STOCK_FINISH, 0, m_idx + 7).sendToTarget();
 				break;
 			} 
 			
 			if (!parse_kosdaq()) {
-				mHandler.obtainMessage(21, 0, m_idx + 7).sendToTarget();
+				mHandler.obtainMessage(RunzLink.RUNZ_LINK_STOCK_FINISH, 0, m_idx + 7).sendToTarget();
 				break;
 			} 
 			
-			mHandler.obtainMessage(21, 1, 0).sendToTarget();
+			mHandler.obtainMessage(RunzLink.RUNZ_LINK_STOCK_FINISH, 1, 0).sendToTarget();
 			break;
 			
 		case 1:
 			if (!down_user_stock()) {
-				mHandler.obtainMessage(21, 0, m_idx + 7).sendToTarget();
+				mHandler.obtainMessage(RunzLink.RUNZ_LINK_STOCK_FINISH, 0, m_idx + 7).sendToTarget();
 				break;
 			}
 			
@@ -1045,7 +1045,7 @@ public class StockThread extends Thread {
 			
 			for (int j = 0; j < stockNames.size(); j ++) {
 				if (!mRun) {
-					mHandler.obtainMessage(19, 0, 22).sendToTarget();
+					mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 22).sendToTarget();
 					return;
 				}
 				String loc = stockNames.get(j);
@@ -1061,7 +1061,7 @@ public class StockThread extends Thread {
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
-					mHandler.obtainMessage(19, 0, 23).sendToTarget();
+					mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 23).sendToTarget();
 					return;
 				}
 				
@@ -1164,7 +1164,7 @@ public class StockThread extends Thread {
 			
 			for (int j = 0; j < priceFlucs.size(); j ++) {
 				if (!mRun) {
-					mHandler.obtainMessage(19, 0, 24).sendToTarget();
+					mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 24).sendToTarget();
 					return;
 				}
 				String loc = priceFlucs.get(j);
@@ -1176,7 +1176,7 @@ public class StockThread extends Thread {
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
-					mHandler.obtainMessage(19, 0, 25).sendToTarget();
+					mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 25).sendToTarget();
 					return;
 				}
 				
@@ -1266,7 +1266,7 @@ public class StockThread extends Thread {
 			
 			for (int j = 0; j < rateFlucs.size(); j ++) {
 				if (!mRun) {
-					mHandler.obtainMessage(19, 0, 26).sendToTarget();
+					mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 26).sendToTarget();
 					return;
 				}
 				String loc = rateFlucs.get(j);
@@ -1279,7 +1279,7 @@ public class StockThread extends Thread {
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
-					mHandler.obtainMessage(19, 0, 27).sendToTarget();
+					mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 27).sendToTarget();
 					return;
 				}
 				
@@ -1350,11 +1350,11 @@ public class StockThread extends Thread {
 			ratePackets.addElement(packet);
 			rateIndexPackets.addElement(indexPacket);
 			
-			mHandler.obtainMessage(21, 1, 0).sendToTarget();
+			mHandler.obtainMessage(RunzLink.RUNZ_LINK_STOCK_FINISH, 1, 0).sendToTarget();
 			break;
 			
 		default:
-			mHandler.obtainMessage(21, 0, m_idx + 7).sendToTarget();
+			mHandler.obtainMessage(RunzLink.RUNZ_LINK_STOCK_FINISH, 0, m_idx + 7).sendToTarget();
 			break;
 		}
 	}

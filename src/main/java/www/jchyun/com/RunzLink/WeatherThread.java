@@ -568,9 +568,10 @@ public class WeatherThread extends Thread{
 	public void run() {
 	    // Downloading and parsing run at background priority so the UI thread is not starved.
 	    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-		// Message 18 reports the start. Every exit sends 19: arg1 1 means success, and arg2
-		// carries the failure step (3 download, 4..6 cancel, 7+m_idx parse, 21..27 packing).
-		mHandler.obtainMessage(18, 0, 0).sendToTarget();
+		// RUNZ_LINK_WEATHER_START reports the start. Every exit sends RUNZ_LINK_WEATHER_FINISH: arg1 1
+		// means success, and arg2 carries the failure step (3 download, 4..6 cancel, 7+m_idx parse,
+		// 21..27 packing).
+		mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_START, 0, 0).sendToTarget();
 
 		// Packets are emptied before the download, so a failed run leaves them empty. The text
 		// lists are only cleared once the page is open.
@@ -580,11 +581,11 @@ public class WeatherThread extends Thread{
 		String url = get_tab(m_idx);
 		File download_file = new File(ctx.getCacheDir(), "current_page");
 		if (!download_url(download_file, url, "current_page")) {
-			mHandler.obtainMessage(19, 0, 3).sendToTarget();
+			mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 3).sendToTarget();
 			return;
 		}
 		if (!mRun) {
-			mHandler.obtainMessage(19, 0, 4).sendToTarget();
+			mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 4).sendToTarget();
 			return;
 		}
 		BufferedReader reader = null;
@@ -592,7 +593,7 @@ public class WeatherThread extends Thread{
 			reader = new BufferedReader(new FileReader(download_file), 1024);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
-			mHandler.obtainMessage(19, 0, 5).sendToTarget();
+			mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 5).sendToTarget();
 			return;
 		};
 		if (!mRun) {
@@ -601,7 +602,7 @@ public class WeatherThread extends Thread{
 			} catch (java.io.IOException e) {
 				e.printStackTrace();
 			}
-			mHandler.obtainMessage(19, 0, 6).sendToTarget();
+			mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 6).sendToTarget();
 			return;
 		}
 		locationNames.clear();
@@ -615,7 +616,7 @@ public class WeatherThread extends Thread{
 				} catch (java.io.IOException e) {
 					e.printStackTrace();
 				}
-				mHandler.obtainMessage(19, 0, 7+m_idx).sendToTarget();
+				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 7+m_idx).sendToTarget();
 				return;
 			}
 			break;
@@ -626,7 +627,7 @@ public class WeatherThread extends Thread{
 				} catch (java.io.IOException e) {
 					e.printStackTrace();
 				}
-				mHandler.obtainMessage(19, 0, 7+m_idx).sendToTarget();
+				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 7+m_idx).sendToTarget();
 				return;
 			}
 			break;
@@ -637,7 +638,7 @@ public class WeatherThread extends Thread{
 				} catch (java.io.IOException e) {
 					e.printStackTrace();
 				}
-				mHandler.obtainMessage(19, 0, 7+m_idx).sendToTarget();
+				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 7+m_idx).sendToTarget();
 				return;
 			}
 			break;
@@ -648,7 +649,7 @@ public class WeatherThread extends Thread{
 				} catch (java.io.IOException e) {
 					e.printStackTrace();
 				}
-				mHandler.obtainMessage(19, 0, 7+m_idx).sendToTarget();
+				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 7+m_idx).sendToTarget();
 				return;
 			}
 			break;
@@ -660,7 +661,7 @@ public class WeatherThread extends Thread{
 				} catch (java.io.IOException e) {
 					e.printStackTrace();
 				}
-				mHandler.obtainMessage(19, 0, 7+m_idx).sendToTarget();
+				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 7+m_idx).sendToTarget();
 				return;
 			}
 			break;
@@ -687,7 +688,7 @@ public class WeatherThread extends Thread{
 				} catch (java.io.IOException ee) {
 					ee.printStackTrace();
 				}
-				mHandler.obtainMessage(19, 0, 7+m_idx).sendToTarget();
+				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 7+m_idx).sendToTarget();
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -696,7 +697,7 @@ public class WeatherThread extends Thread{
 				} catch (java.io.IOException ee) {
 					ee.printStackTrace();
 				}
-				mHandler.obtainMessage(19, 0, 7+m_idx).sendToTarget();
+				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 7+m_idx).sendToTarget();
 				return;
 			};
 			if (!parser7(f_buf, len)) {
@@ -705,7 +706,7 @@ public class WeatherThread extends Thread{
 				} catch (java.io.IOException e) {
 					e.printStackTrace();
 				}
-				mHandler.obtainMessage(19, 0, 7+m_idx).sendToTarget();
+				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 7+m_idx).sendToTarget();
 				return;
 			}
 			break;
@@ -715,7 +716,7 @@ public class WeatherThread extends Thread{
 			} catch (java.io.IOException e) {
 			e.printStackTrace();
 			}
-			mHandler.obtainMessage(19, 0, 7+m_idx).sendToTarget();
+			mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 7+m_idx).sendToTarget();
 			return;
 		}
 		try {
@@ -724,7 +725,7 @@ public class WeatherThread extends Thread{
 		e.printStackTrace();
 		}
 		if (!mRun) {
-			mHandler.obtainMessage(19, 0, 21).sendToTarget();
+			mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 21).sendToTarget();
 			return;
 		}
 		// Each list is packed into 4096-byte packets: "CONT" + 2-byte little-endian fill length + data,
@@ -745,7 +746,7 @@ public class WeatherThread extends Thread{
 		idx2 += 2;
 		for (int i=0; i<locationNames.size(); i++) {
 			if (!mRun) {
-				mHandler.obtainMessage(19, 0, 22).sendToTarget();
+				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 22).sendToTarget();
 				return;
 			}
 			String szTmp = (String)locationNames.get(i);
@@ -760,7 +761,7 @@ public class WeatherThread extends Thread{
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				mHandler.obtainMessage(19, 0, 23).sendToTarget();
+				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 23).sendToTarget();
 				return;
 			}
 			// An entry never straddles packets. The current packet is closed and a new one started
@@ -828,7 +829,7 @@ public class WeatherThread extends Thread{
 		// Condition entries are packed exactly like the location entries above.
 		for (int i=0; i<conditionTexts.size(); i++) {
 			if (!mRun) {
-				mHandler.obtainMessage(19, 0, 24).sendToTarget();
+				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 24).sendToTarget();
 				return;
 			}
 			String szTmp = (String)conditionTexts.get(i);
@@ -841,7 +842,7 @@ public class WeatherThread extends Thread{
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				mHandler.obtainMessage(19, 0, 25).sendToTarget();
+				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 25).sendToTarget();
 				return;
 			}
 			if (pos+loc_bytes.length > 4096) {
@@ -901,7 +902,7 @@ public class WeatherThread extends Thread{
 		// Date labels are packed the same way; they are filled only by parser7.
 		for (int i=0; i<dateLabels.size(); i++) {
 			if (!mRun) {
-				mHandler.obtainMessage(19, 0, 26).sendToTarget();
+				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 26).sendToTarget();
 				return;
 			}
 			String szTmp = (String)dateLabels.get(i);
@@ -914,7 +915,7 @@ public class WeatherThread extends Thread{
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				mHandler.obtainMessage(19, 0, 27).sendToTarget();
+				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 27).sendToTarget();
 				return;
 			}
 			if (pos+loc_bytes.length > 4096) {
@@ -963,7 +964,7 @@ public class WeatherThread extends Thread{
 		datePackets.addElement(tmp_a);
 		dateIndexes.addElement(tmp_b);
 
-		mHandler.obtainMessage(19, 1, 0).sendToTarget();
+		mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 1, 0).sendToTarget();
 	}
 
     /**
