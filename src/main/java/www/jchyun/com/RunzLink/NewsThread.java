@@ -165,7 +165,7 @@ public class NewsThread extends Thread {
 	 * Appends exactly one entry to each of the three lists, so name, URL and bps stay
 	 * index-aligned.
 	 */
-	private void parse_new_station_info(String tr)
+	private void parse_news_station_info(String tr)
 	{
 		String tmp;
 		int pos = 0, start = 0, end = 0;
@@ -346,7 +346,7 @@ public class NewsThread extends Thread {
 				break;
 			
 			if(is_news_tag_start(url) == true) {
-				parse_new_station_info(url);
+				parse_news_station_info(url);
 			}
 		}
 		

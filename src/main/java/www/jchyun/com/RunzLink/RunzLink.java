@@ -180,7 +180,7 @@ public class RunzLink extends Activity {
 // bt setting    
 	private static BluetoothAdapter mBluetoothAdapter = null;
 	private static BluetoothDevice mBluetoothDevice = null;
-	private static String RUNZNAMEMCS_LOGIC = "Runz FS2";
+	private static String RUNZ_DEVICE_NAME = "Runz FS2";
 	private static BluetoothSocket btSocket = null;
 	private static InputStream mmInStream = null;
 	private static OutputStream mmOutStream = null;
@@ -347,7 +347,7 @@ public class RunzLink extends Activity {
 					if (pairedDevices.size() > 0) {
 						// Loop through paired devices
 						for (BluetoothDevice device : pairedDevices) {
-							if(RUNZNAMEMCS_LOGIC.equals(device.getName()))
+							if(RUNZ_DEVICE_NAME.equals(device.getName()))
 							{
 								mBluetoothDevice = device;
 								bfind = true;

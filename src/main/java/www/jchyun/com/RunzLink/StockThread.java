@@ -59,7 +59,7 @@ public class StockThread extends Thread {
 		m_idx = idx;
     }
 	 
-	private boolean is_tag_start1(String url) {
+	private boolean is_market_block_tag(String url) {
 		String ret = url.trim();
 		
 		if (ret.length() > 0) {
@@ -77,7 +77,7 @@ public class StockThread extends Thread {
 		}
 	}
 	
-	private boolean is_tag_start2(String url) {
+	private boolean is_market_name_tag(String url) {
 		String ret = url.trim();
 		
 		if (ret.length() > 0) {
@@ -91,7 +91,7 @@ public class StockThread extends Thread {
 		}
 	}
 
-	private boolean is_tag_start3(String url) {
+	private boolean is_kospi_array_tag(String url) {
 		String ret = url.trim();
 		
 		if (ret.length() > 0) {
@@ -105,7 +105,7 @@ public class StockThread extends Thread {
 		}
 	}
 
-	private boolean is_tag_start4(String url) {
+	private boolean is_kospi_entry_tag(String url) {
 		String ret = url.trim();
 		
 		if (ret.length() > 0) {
@@ -119,7 +119,7 @@ public class StockThread extends Thread {
 		}
 	}
 
-	private boolean is_tag_start5(String url) {
+	private boolean is_kospi_var_tag(String url) {
 		String ret = url.trim();
 		
 		if (ret.length() > 0) {
@@ -133,7 +133,7 @@ public class StockThread extends Thread {
 		}
 	}
 	
-	private boolean is_tag_start6(String url) {
+	private boolean is_kosdaq_array_tag(String url) {
 		String ret = url.trim();
 		
 		if (ret.length() > 0) {
@@ -147,7 +147,7 @@ public class StockThread extends Thread {
 		}
 	}
 	
-	private boolean is_tag_start7(String url) {
+	private boolean is_kosdaq_entry_tag(String url) {
 		String ret = url.trim();
 		
 		if (ret.length() > 0) {
@@ -161,7 +161,7 @@ public class StockThread extends Thread {
 		}
 	}
 
-	private boolean is_tag_start8(String url) {
+	private boolean is_kosdaq_var_tag(String url) {
 		String ret = url.trim();
 		
 		if (ret.length() > 0) {
@@ -175,7 +175,7 @@ public class StockThread extends Thread {
 		}
 	}
 
-	private boolean is_tag_start9(String url) {
+	private boolean is_item_info_tag(String url) {
 		String ret = url.trim();
 		
 		if (ret.length() > 0) {
@@ -189,7 +189,7 @@ public class StockThread extends Thread {
 		}
 	}
 
-	private boolean is_tag_start10(String url) {
+	private boolean is_item_price_tag(String url) {
 		String ret = url.trim();
 		
 		if (ret.length() > 0) {
@@ -203,7 +203,7 @@ public class StockThread extends Thread {
 		}
 	}
 
-	private boolean is_tag_start11(String url) {
+	private boolean is_market_price_fluc_tag(String url) {
 		String ret = url.trim();
 		
 		if (ret.length() > 0) {
@@ -217,7 +217,7 @@ public class StockThread extends Thread {
 		}
 	}
 
-	private boolean is_tag_start12(String url) {
+	private boolean is_market_rate_fluc_tag(String url) {
 		String ret = url.trim();
 		
 		if (ret.length() > 0) {
@@ -231,7 +231,7 @@ public class StockThread extends Thread {
 		}
 	}
 
-	private boolean is_tag_start13(String url) {
+	private boolean is_block_end_tag(String url) {
 		String ret = url.trim();
 		
 		if (ret.length() > 0) {
@@ -341,7 +341,7 @@ public class StockThread extends Thread {
 		int old = 0;
 		byte[] t_buf = null;
 		String data = null;
-		String ttt = null;
+		String value = null;
 		byte[] f_buf = null;
 		byte[] newline = new byte[2];
 		boolean written = true;
@@ -415,35 +415,35 @@ public class StockThread extends Thread {
 			}
 	
 			// The array declaration line is skipped before the "var kospi" check below, because
-			// is_tag_start5 would also match it.
-			if (is_tag_start3(data)) { //var kospi 
+			// is_kospi_var_tag would also match it.
+			if (is_kospi_array_tag(data)) { //var kospi 
 				continue;
 			}
 			
-			if (is_tag_start4(data)) { //kospi
+			if (is_kospi_entry_tag(data)) { //kospi
 				int start = 0;
 				int end = 0;
 				
-				ttt = data.trim();
-				for (k = 0; k < ttt.length(); k ++) {
-					if (ttt.charAt(k) == '"') {
+				value = data.trim();
+				for (k = 0; k < value.length(); k ++) {
+					if (value.charAt(k) == '"') {
 						start = k;
 						break;
 					}
 				}
 				// Keeps the text between the first pair of double quotes. If no quote is found,
 				// start stays 0 and the cut begins after the first character.
-				ttt = ttt.substring(start + 1);
-				for (k = 0; k < ttt.length(); k ++) {
-					if (ttt.charAt(k) == '"') {
+				value = value.substring(start + 1);
+				for (k = 0; k < value.length(); k ++) {
+					if (value.charAt(k) == '"') {
 						end = k;
 						break;
 					}
 				}
-				ttt = ttt.substring(0, end);
+				value = value.substring(0, end);
 				
 				try {
-					t_buf = ttt.getBytes("euc-kr");
+					t_buf = value.getBytes("euc-kr");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					break;
@@ -475,30 +475,30 @@ public class StockThread extends Thread {
 				}
 			} 
 			
-			if (is_tag_start5(data)) { //var kospi 
+			if (is_kospi_var_tag(data)) { //var kospi 
 				int start = 0;
 				int end = 0;
 
-				ttt = data.trim();
-				for (k = 0; k < ttt.length(); k ++) {
-					if (ttt.charAt(k) == '=') {
+				value = data.trim();
+				for (k = 0; k < value.length(); k ++) {
+					if (value.charAt(k) == '=') {
 						start = k;
 						break;
 					}
 				}
 				// The +2 assumes exactly one character, presumably a space, between '=' and the
 				// value. If there is no ';', end stays 0 and an empty line is written.
-				ttt = ttt.substring(start + 2);
-				for (k = 0; k < ttt.length(); k ++) {
-					if (ttt.charAt(k) == ';') {
+				value = value.substring(start + 2);
+				for (k = 0; k < value.length(); k ++) {
+					if (value.charAt(k) == ';') {
 						end = k;
 						break;
 					}
 				}
-				ttt = ttt.substring(0, end);
+				value = value.substring(0, end);
 				
 				try {
-					t_buf = ttt.getBytes("euc-kr");
+					t_buf = value.getBytes("euc-kr");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					break;
@@ -544,7 +544,7 @@ public class StockThread extends Thread {
 		int old = 0;
 		byte[] t_buf = null;
 		String data = null;
-		String ttt = null;
+		String value = null;
 		byte[] f_buf = null;
 		byte[] newline = new byte[2];
 		boolean written = true;
@@ -609,32 +609,32 @@ public class StockThread extends Thread {
 				}
 			}
 	
-			if (is_tag_start6(data)) { //var kosdaq 
+			if (is_kosdaq_array_tag(data)) { //var kosdaq 
 				continue;
 			}
 			
-			if (is_tag_start7(data)) { //kosdaq
+			if (is_kosdaq_entry_tag(data)) { //kosdaq
 				int start = 0;
 				int end = 0;
 				
-				ttt = data.trim();
-				for (k = 0; k < ttt.length(); k ++) {
-					if (ttt.charAt(k) == '"') {
+				value = data.trim();
+				for (k = 0; k < value.length(); k ++) {
+					if (value.charAt(k) == '"') {
 						start = k;
 						break;
 					}
 				}
-				ttt = ttt.substring(start + 1);
-				for (k = 0; k < ttt.length(); k ++) {
-					if (ttt.charAt(k) == '"') {
+				value = value.substring(start + 1);
+				for (k = 0; k < value.length(); k ++) {
+					if (value.charAt(k) == '"') {
 						end = k;
 						break;
 					}
 				}
-				ttt = ttt.substring(0, end);
+				value = value.substring(0, end);
 				
 				try {
-					t_buf = ttt.getBytes("euc-kr");
+					t_buf = value.getBytes("euc-kr");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					break;
@@ -664,28 +664,28 @@ public class StockThread extends Thread {
 				}
 			} 
 			
-			if (is_tag_start8(data)) { //var kosdaq 
+			if (is_kosdaq_var_tag(data)) { //var kosdaq 
 				int start = 0;
 				int end = 0;
 
-				ttt = data.trim();
-				for (k = 0; k < ttt.length(); k ++) {
-					if (ttt.charAt(k) == '=') {
+				value = data.trim();
+				for (k = 0; k < value.length(); k ++) {
+					if (value.charAt(k) == '=') {
 						start = k;
 						break;
 					}
 				}
-				ttt = ttt.substring(start + 2);
-				for (k = 0; k < ttt.length(); k ++) {
-					if (ttt.charAt(k) == ';') {
+				value = value.substring(start + 2);
+				for (k = 0; k < value.length(); k ++) {
+					if (value.charAt(k) == ';') {
 						end = k;
 						break;
 					}
 				}
-				ttt = ttt.substring(0, end);
+				value = value.substring(0, end);
 				
 				try {
-					t_buf = ttt.getBytes("euc-kr");
+					t_buf = value.getBytes("euc-kr");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					break;
@@ -776,9 +776,9 @@ public class StockThread extends Thread {
     			break;
     		}
     		
-    		// Only the first block matched by is_tag_start1 is read, and the outer loop ends right
-    		// after it.
-    		if (is_tag_start1(data)) {
+    		// Only the first block matched by is_market_block_tag is read, and the outer loop ends
+    		// right after it.
+    		if (is_market_block_tag(data)) {
     			while (true) {
     	    		if (!mRun) {
     	    			break;
@@ -800,11 +800,11 @@ public class StockThread extends Thread {
     	    			break;
     				}
     				
-    				if (is_tag_start13(data)) {
+    				if (is_block_end_tag(data)) {
     					break;
     				}
     				
-    				if (is_tag_start2(data)) {
+    				if (is_market_name_tag(data)) {
     					tmp = data.trim();
 						if (tmp.length() > 0) {
 							int start;
@@ -822,7 +822,7 @@ public class StockThread extends Thread {
 						}
 					}
     				
-					if (is_tag_start11(data)) {
+					if (is_market_price_fluc_tag(data)) {
     					tmp = data.trim();
 						if (tmp.length() > 0) {
 							int start;
@@ -838,7 +838,7 @@ public class StockThread extends Thread {
 						}
 					}
     				
-					if (is_tag_start12(data)) {
+					if (is_market_rate_fluc_tag(data)) {
     					tmp = data.trim();
 						if (tmp.length() > 0) {
 							int start;
@@ -889,7 +889,7 @@ public class StockThread extends Thread {
 	    			break;
 	    		}
 	    		
-    			if (is_tag_start9(data)) {
+    			if (is_item_info_tag(data)) {
     				while (true) {
     		    		if (!mRun) {
     		    			break;
@@ -911,7 +911,7 @@ public class StockThread extends Thread {
     		    			break;
     					}
     					
-    					if (is_tag_start10(data)) {
+    					if (is_item_price_tag(data)) {
     						tmp = data.trim();
 							int start;
 							int end = 0;

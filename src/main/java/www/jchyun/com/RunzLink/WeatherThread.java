@@ -39,14 +39,14 @@ public class WeatherThread extends Thread{
 	static private Context ctx = null;
 	static private int m_idx = 0;
 
-	static final private String[] _loc_name1 = {
+	static final private String[] loc_classes = {
 		"po_seoul2", "po_incheon2", "po_suwon2", "po_chuncheon2", "po_gangreung2",
 		"po_dokdo2", "po_baengnyeongdo2", "po_daejeoun2", "po_seosan2", "po_chungju2",
 		"po_jeonju2", "po_gwangju2", "po_yeosu2", "po_mokpo2", "po_daegu2",
 		"po_andong2", "po_pohang2", "po_uljin2", "po_ulsan2", "po_busan2",
 		"po_masan2", "po_jeju2", "po_munsan2", "po_seogwipo2", "po_jeju3"
 	};
-	static final private String[] _loc_name2 = {
+	static final private String[] loc_names = {
 		"서울", "인천", "수원", "춘천", "북강릉", 
 		"울릉도,독도", "백령도", "대전", "서산", "청주",
 		"전주", "광주", "여수", "목포", "대구", 
@@ -95,7 +95,7 @@ public class WeatherThread extends Thread{
 		}
 	}
 
-	private boolean is_tag_start1(String url) {
+	private boolean is_icon_tag(String url) {
 		url = url.trim();
 		if (url.length() > 0 && url.startsWith("<dd><a href=")) {
 			return true;
@@ -103,7 +103,7 @@ public class WeatherThread extends Thread{
 		return false;
 	}
 
-	private boolean is_tag_start2(String url) {
+	private boolean is_area_tag(String url) {
 		url = url.trim();
 		if (url.length() > 0 && url.startsWith("<dl class=")) {
 			return true;
@@ -111,7 +111,7 @@ public class WeatherThread extends Thread{
 		return false;
 	}
 
-	private boolean is_tag_start3(String url) {
+	private boolean is_area_end_tag(String url) {
 		url = url.trim();
 		if (url.length() > 0 && url.startsWith("</dl>")) {
 			return true;
@@ -119,7 +119,7 @@ public class WeatherThread extends Thread{
 		return false;
 	}
 
-	private boolean is_tag_start4(String url) {
+	private boolean is_rainfall_tag(String url) {
 		url = url.trim();
 		if (url.length() > 0 && url.startsWith("<dd class=")) {
 			if (url.indexOf("\"rainfall\"")>0) return true;
@@ -127,7 +127,7 @@ public class WeatherThread extends Thread{
 		return false;
 	}
 
-	private boolean is_tag_start5(String url) {
+	private boolean is_date_tag(String url) {
 		url = url.trim();
 		if (url.length() > 0 && url.startsWith("<li><a")) {
 			return true;
@@ -135,7 +135,7 @@ public class WeatherThread extends Thread{
 		return false;
 	}
 
-	private boolean is_tag_start6(String url) {
+	private boolean is_seoul_tag(String url) {
 		url = url.trim();
 		if (url.length() > 0 && url.startsWith("<dl class=")) {
 			if (url.indexOf("po_seoul2")>0) return true;
@@ -143,7 +143,7 @@ public class WeatherThread extends Thread{
 		return false;
 	}
 
-	private boolean is_tag_start7(String url) {
+	private boolean is_degree_tag(String url) {
 		url = url.trim();
 		if (url.length() > 0 && url.startsWith("<dd class=")) {
 			if (url.indexOf("\"degree\"")>0) return true;
@@ -151,7 +151,7 @@ public class WeatherThread extends Thread{
 		return false;
 	}
 
-	private boolean is_tag_start8(String url) {
+	private boolean is_wind_tag(String url) {
 		url = url.trim();
 		if (url.length() > 0 && url.startsWith("<dd class=")) {
 			if (url.indexOf("\"wind\"")>0) return true;
@@ -236,8 +236,8 @@ public class WeatherThread extends Thread{
 
 	/**
 	 * Maps the "po_..." class of a location line to a display name. One entry is always appended,
-	 * " " when unknown, so locationNames stays aligned with conditionTexts. _loc_name1 and
-	 * _loc_name2 are parallel, 25 entries each.
+	 * " " when unknown, so locationNames stays aligned with conditionTexts. loc_classes and
+	 * loc_names are parallel, 25 entries each.
 	 */
 	private boolean get_loc_name(String url) {
 		url = url.trim();
@@ -248,8 +248,8 @@ public class WeatherThread extends Thread{
 		// "po_seoul2".
 		String substr2 = substr1.substring(0, endPos-1);
 		for (int i=0; i<25; i++) {
-			if (substr2.equals(_loc_name1[i])) {
-				locationNames.add(_loc_name2[i]);
+			if (substr2.equals(loc_classes[i])) {
+				locationNames.add(loc_names[i]);
 				return true;
 			}
 		}
@@ -280,7 +280,7 @@ public class WeatherThread extends Thread{
 	 * Current-weather image tab (idx 0). Returns true at end of page and false on a read error or
 	 * cancel.
 	 */
-	private boolean parser1(BufferedReader reader) {
+	private boolean parse_icon_tab(BufferedReader reader) {
 		boolean bStart = false;
 
 		while(mRun) {
@@ -296,14 +296,14 @@ public class WeatherThread extends Thread{
 			if (!bStart) {
 				// Everything before the Seoul block is skipped. Its opening line is consumed here
 				// rather than by get_loc_name, so the name is added directly.
-				if (is_tag_start6(url)) {
+				if (is_seoul_tag(url)) {
 					locationNames.add("서울");
 					bStart = true;
 				}
 				continue;
 			}
 
-			if (is_tag_start1(url)) {
+			if (is_icon_tag(url)) {
 				// The offset 11 skips the 10 characters of `><img src=` plus the opening quote,
 				// leaving startPos on the first character of the image path.
 				int startPos = url.indexOf("><img src=") + 11;
@@ -327,7 +327,7 @@ public class WeatherThread extends Thread{
 					conditionTexts.add(substr2);
 				}
 			}
-			if (is_tag_start2(url)) {
+			if (is_area_tag(url)) {
 				get_loc_name(url);
 			}
 		}
@@ -337,7 +337,7 @@ public class WeatherThread extends Thread{
 	/**
 	 * Degree tab whose value sits inside a link: the text between the last '>' and "</a>".
 	 */
-	private boolean parser2(BufferedReader reader) {
+	private boolean parse_linked_degree_tab(BufferedReader reader) {
 		while(mRun) {
 			String url = null;
 			try {
@@ -348,10 +348,10 @@ public class WeatherThread extends Thread{
 				return false;
 			}
 
-			if (is_tag_start2(url)) {
+			if (is_area_tag(url)) {
 				get_loc_name(url);
 			}
-			if (is_tag_start7(url)) {
+			if (is_degree_tag(url)) {
 				url = url.trim();
 				int endPos = url.lastIndexOf("</a>");
 				String substr1 = url.substring(0, endPos);
@@ -370,9 +370,9 @@ public class WeatherThread extends Thread{
 	}
 
 	/**
-	 * Same as parser2, but the value ends at "</dd>" without a link.
+	 * Same as parse_linked_degree_tab, but the value ends at "</dd>" without a link.
 	 */
-	private boolean parser3(BufferedReader reader) {
+	private boolean parse_degree_tab(BufferedReader reader) {
 		while(mRun) {
 			String url = null;
 			try {
@@ -383,10 +383,10 @@ public class WeatherThread extends Thread{
 				return false;
 			}
 
-			if (is_tag_start2(url)) {
+			if (is_area_tag(url)) {
 				get_loc_name(url);
 			}
-			if (is_tag_start7(url)) {
+			if (is_degree_tag(url)) {
 				url = url.trim();
 				int endPos = url.lastIndexOf("</dd>");
 				String substr1 = url.substring(0, endPos);
@@ -408,7 +408,7 @@ public class WeatherThread extends Thread{
 	 * Rainfall tab. Each location block is read up to its "</dl>", so exactly one condition entry
 	 * is added per location.
 	 */
-	private boolean parser4(BufferedReader reader) {
+	private boolean parse_rainfall_tab(BufferedReader reader) {
 		while(mRun) {
 			String url = null;
 			try {
@@ -419,7 +419,7 @@ public class WeatherThread extends Thread{
 				return false;
 			}
 
-			if (is_tag_start2(url)) {
+			if (is_area_tag(url)) {
 				get_loc_name(url);
 				boolean bRainfall = false;
 				while(true) {
@@ -431,7 +431,7 @@ public class WeatherThread extends Thread{
 						e.printStackTrace();
 						return false;
 					}
-					if (is_tag_start4(url)) {
+					if (is_rainfall_tag(url)) {
 						url = url.trim();
 						int endPos = url.lastIndexOf("</a></dd>");
 						if (endPos < 0) break;
@@ -447,7 +447,7 @@ public class WeatherThread extends Thread{
 						conditionTexts.add(substr2);
 						bRainfall = true;
 					}
-					else if (is_tag_start3(url)) break;
+					else if (is_area_end_tag(url)) break;
 				}
 				// A block without a rainfall line still gets a placeholder to keep the lists
 				// parallel.
@@ -462,7 +462,7 @@ public class WeatherThread extends Thread{
 	/**
 	 * Wind tab. The number before "<span>" is stored with "m/s" appended.
 	 */
-	private boolean parser6(BufferedReader reader) {
+	private boolean parse_wind_tab(BufferedReader reader) {
 		while(mRun) {
 			String url = null;
 			try {
@@ -473,10 +473,10 @@ public class WeatherThread extends Thread{
 				return false;
 			}
 
-			if (is_tag_start2(url)) {
+			if (is_area_tag(url)) {
 				get_loc_name(url);
 			}
-			if (is_tag_start8(url)) {
+			if (is_wind_tag(url)) {
 				url = url.trim();
 				int endPos = url.lastIndexOf("<span>");
 				String substr1 = url.substring(0, endPos);
@@ -498,7 +498,7 @@ public class WeatherThread extends Thread{
 	 * Forecast and weekly tabs (idx 6..13) are parsed from raw bytes, because these pages are
 	 * decoded as euc-kr instead of through FileReader.
 	 */
-	private boolean parser7(byte[] f_buf, int len) {
+	private boolean parse_forecast_tab(byte[] f_buf, int len) {
 		int i, t, strlen, pos, idx;
 
 		String url = null;
@@ -530,7 +530,7 @@ public class WeatherThread extends Thread{
 				return true;
 			}
 			// Date tabs: the label is the text between the last '>' and "</a></li>".
-			if (is_tag_start5(url)) {
+			if (is_date_tag(url)) {
 				idx = url.lastIndexOf("</a></li>");
 				String substr = url.substring(0, idx);
 				idx = substr.lastIndexOf(">") + 1;
@@ -538,7 +538,7 @@ public class WeatherThread extends Thread{
 				String substr2 = substr.substring(idx, strlen);
 				dateLabels.add(substr2);
 			}
-			if (is_tag_start1(url)) {
+			if (is_icon_tag(url)) {
 				int startPos = url.indexOf("><img src=") + 11;
 				int length = url.length();
 				int endPos = startPos;
@@ -557,7 +557,7 @@ public class WeatherThread extends Thread{
 					conditionTexts.add(substr2);
 				}
 			}
-			if (is_tag_start2(url)) {
+			if (is_area_tag(url)) {
 				get_loc_name(url);
 			}
 		}
@@ -610,7 +610,7 @@ public class WeatherThread extends Thread{
 		dateLabels.clear();
 		switch(m_idx) {
 		case 0:
-			if (!parser1(reader)) {
+			if (!parse_icon_tab(reader)) {
 				try {
 					reader.close();
 				} catch (java.io.IOException e) {
@@ -621,7 +621,7 @@ public class WeatherThread extends Thread{
 			}
 			break;
 		case 1:
-			if (!parser3(reader)) {
+			if (!parse_degree_tab(reader)) {
 				try {
 					reader.close();
 				} catch (java.io.IOException e) {
@@ -632,7 +632,7 @@ public class WeatherThread extends Thread{
 			}
 			break;
 		case 2:
-			if (!parser2(reader)) {
+			if (!parse_linked_degree_tab(reader)) {
 				try {
 					reader.close();
 				} catch (java.io.IOException e) {
@@ -643,7 +643,7 @@ public class WeatherThread extends Thread{
 			}
 			break;
 		case 3:
-			if (!parser4(reader)) {
+			if (!parse_rainfall_tab(reader)) {
 				try {
 					reader.close();
 				} catch (java.io.IOException e) {
@@ -655,7 +655,7 @@ public class WeatherThread extends Thread{
 			break;
 		// Tab 4 has no parser and falls to default, reporting code 11.
 		case 5:
-			if (!parser6(reader)) {
+			if (!parse_wind_tab(reader)) {
 				try {
 					reader.close();
 				} catch (java.io.IOException e) {
@@ -700,7 +700,7 @@ public class WeatherThread extends Thread{
 				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 7+m_idx).sendToTarget();
 				return;
 			};
-			if (!parser7(f_buf, len)) {
+			if (!parse_forecast_tab(f_buf, len)) {
 				try {
 					reader.close();
 				} catch (java.io.IOException e) {
@@ -899,7 +899,7 @@ public class WeatherThread extends Thread{
 		idx2 = 0;
 		tmp_b[idx2++] = 'C';	tmp_b[idx2++] = 'O';	tmp_b[idx2++] = 'N';	tmp_b[idx2++] = 'T';
 		idx2+=2;
-		// Date labels are packed the same way; they are filled only by parser7.
+		// Date labels are packed the same way; they are filled only by parse_forecast_tab.
 		for (int i=0; i<dateLabels.size(); i++) {
 			if (!mRun) {
 				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 26).sendToTarget();
