@@ -254,7 +254,7 @@ public class GenreThread extends Thread {
             {
                 byte [] strName=null;
 
-                url = (String) listGenre.get(i);
+                url = listGenre.get(i);
 
                 try {
                     strName = url.getBytes( "UTF8" );
@@ -369,7 +369,7 @@ public class GenreThread extends Thread {
             {
                 byte [] strName=null;
 
-                url = (String) listGenreName.get(i);
+                url = listGenreName.get(i);
 
                 try {
                     strName = url.getBytes( "UTF8" );

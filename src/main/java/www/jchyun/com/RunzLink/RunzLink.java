@@ -930,11 +930,11 @@ private void load_station()
 			}
         	
 			boolean cmd_valid = ((in_packet[0] == 'W') && (in_packet[1] == 'R')
-				&& (in_packet[2] == 'T') && (in_packet[3] == 'E')) ? true : false;
+				&& (in_packet[2] == 'T') && (in_packet[3] == 'E'));
 
 			if (cmd_valid) {
 				cmd_valid = ((in_packet[20] == (byte)(in_packet[0] ^ 0xff)) && (in_packet[21] == (byte)(in_packet[1] ^ 0xff))
-				&& (in_packet[22] == (byte)(in_packet[2] ^ 0xff)) && (in_packet[23] == (byte)(in_packet[3] ^ 0xff))) ? true : false;
+				&& (in_packet[22] == (byte)(in_packet[2] ^ 0xff)) && (in_packet[23] == (byte)(in_packet[3] ^ 0xff)));
 			}
             	
 			if (!cmd_valid) {
@@ -1277,7 +1277,6 @@ private void load_station()
 						case CMD_GET_PLAYLIST_START:
 							if (bRunzDBActive) {
 								mBugsDB.cancel();
-								int timeout = 0;
 								while (bRunzDBActive)
 								{
 									try {
@@ -1285,7 +1284,6 @@ private void load_station()
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}   
-									timeout++;
 								}	    								
 							} 
 							
@@ -3257,11 +3255,11 @@ private void load_station()
 		    		
 			if (read_ok) {
 				boolean cmd_valid = ((p[0] == 'O') && (p[1] == 'K')
-					&& (p[2] == 'A') && (p[3] == 'Y')) ? true : false;
+					&& (p[2] == 'A') && (p[3] == 'Y'));
 									
 				if (cmd_valid) 
 					cmd_valid = ((p[20] == (byte)(p[0] ^ 0xff)) && (p[21] == (byte)(p[1] ^ 0xff))
-				&& (p[22] == (byte)(p[2] ^ 0xff)) && (p[23] == (byte)(p[3] ^ 0xff))) ? true : false;
+				&& (p[22] == (byte)(p[2] ^ 0xff)) && (p[23] == (byte)(p[3] ^ 0xff)));
 				
 				if (!cmd_valid) {
 					p = null;

@@ -110,9 +110,7 @@ public class RunzPlayerThread extends Thread implements PlayerCallback {
 		String t_line = line.trim();
 		if (t_line.length() > 0) {
 			if (t_line.startsWith("<param name=") == true) {
-				int index = -1;
-				index = t_line.indexOf("URL");
-				if (index >= 0) return true;
+				if (t_line.indexOf("URL") >= 0) return true;
 			}
 		}
 		return false;
@@ -122,9 +120,7 @@ public class RunzPlayerThread extends Thread implements PlayerCallback {
 		String t_line = line.trim();
 		if (t_line.length() > 0) {
 			if (t_line.startsWith("<ref href=") == true) {
-				int index = -1;
-				index = t_line.indexOf("http:");
-				if (index >= 0) return true;
+				if (t_line.indexOf("http:") >= 0) return true;
 			}
 		}
 		return false;
@@ -134,9 +130,7 @@ public class RunzPlayerThread extends Thread implements PlayerCallback {
 		String t_line = line.trim();
 		if (t_line.length() > 0) {
 			if (t_line.startsWith("<ref href=") == true) {
-				int index = -1;
-				index = t_line.indexOf("mms:");
-				if (index >= 0) return true;
+				if (t_line.indexOf("mms:") >= 0) return true;
 			}
 		}
 		return false;
@@ -149,8 +143,8 @@ public class RunzPlayerThread extends Thread implements PlayerCallback {
 			byte[] buffer = new byte[16384];
 			File pls_fp = null;
 			BufferedReader reader = null;
-			java.net.URLConnection urlConn = null;
-			java.io.InputStream inputStream = null;
+			URLConnection urlConn = null;
+			InputStream inputStream = null;
 			FileOutputStream outputStream = null;
 
 			bFirst = false;
@@ -158,7 +152,7 @@ public class RunzPlayerThread extends Thread implements PlayerCallback {
 			pls_fp = new File(ctx.getCacheDir(), "playlist_data");
 			if (mRun == false) return null;
 
-			java.net.URL url = new URL(link);
+			URL url = new URL(link);
 
 			urlConn = url.openConnection();
 			if (mRun == false) return null;
@@ -304,15 +298,15 @@ public class RunzPlayerThread extends Thread implements PlayerCallback {
 			int read_cnt = 0;
 			byte[] buffer = new byte[16384];
 			File pls_fp = null;
-			java.net.URLConnection urlConn = null;
-			java.io.InputStream inputStream = null;
+			URLConnection urlConn = null;
+			InputStream inputStream = null;
 			FileOutputStream outputStream = null;
 			PlaylistParser parser = null;
 
 			pls_fp = new File(ctx.getCacheDir(), "playlist_data");
 			if (mRun == false) return null;
 
-			java.net.URL url = new URL(link);
+			URL url = new URL(link);
 
 			urlConn = url.openConnection();
 			if (mRun == false) return null;

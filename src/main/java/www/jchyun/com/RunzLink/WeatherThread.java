@@ -288,7 +288,7 @@ public class WeatherThread extends Thread{
 			try {
 				url = reader.readLine();
 				if (null == url) return true;
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
 			}
@@ -311,7 +311,7 @@ public class WeatherThread extends Thread{
 				int endPos = startPos;
 				while (true) {
 					if (endPos >= length) break;
-					if ((char)url.charAt(endPos) == '"') break;
+					if (url.charAt(endPos) == '"') break;
 					endPos++;
 				}
 				// A missing closing quote still adds a placeholder so the lists stay aligned.
@@ -343,7 +343,7 @@ public class WeatherThread extends Thread{
 			try {
 				url = reader.readLine();
 				if (null == url) return true;
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
 			}
@@ -357,7 +357,7 @@ public class WeatherThread extends Thread{
 				String substr1 = url.substring(0, endPos);
 				int startPos = substr1.length() - 1;
 				while (startPos >= 0) {
-					if ((char)substr1.charAt(startPos) == '>') {
+					if (substr1.charAt(startPos) == '>') {
 						break;
 					}
 					startPos--;
@@ -378,7 +378,7 @@ public class WeatherThread extends Thread{
 			try {
 				url = reader.readLine();
 				if (null == url) return true;
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
 			}
@@ -392,7 +392,7 @@ public class WeatherThread extends Thread{
 				String substr1 = url.substring(0, endPos);
 				int startPos = substr1.length() - 1;
 				while (startPos >= 0) {
-					if ((char)substr1.charAt(startPos) == '>') {
+					if (substr1.charAt(startPos) == '>') {
 						break;
 					}
 					startPos--;
@@ -414,7 +414,7 @@ public class WeatherThread extends Thread{
 			try {
 				url = reader.readLine();
 				if (null == url) return true;
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
 			}
@@ -427,7 +427,7 @@ public class WeatherThread extends Thread{
 					try {
 						url = reader.readLine();
 						if (null == url) break;
-					} catch (java.io.IOException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 						return false;
 					}
@@ -438,7 +438,7 @@ public class WeatherThread extends Thread{
 						String substr1 = url.substring(0, endPos);
 						int startPos = substr1.length() - 1;
 						while (startPos >= 0) {
-							if ((char)substr1.charAt(startPos) == '>') {
+							if (substr1.charAt(startPos) == '>') {
 								break;
 							}
 							startPos--;
@@ -468,7 +468,7 @@ public class WeatherThread extends Thread{
 			try {
 				url = reader.readLine();
 				if (null == url) return true;
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
 			}
@@ -482,7 +482,7 @@ public class WeatherThread extends Thread{
 				String substr1 = url.substring(0, endPos);
 				int startPos = substr1.length() - 1;
 				while (startPos >= 0) {
-					if ((char)substr1.charAt(startPos) == '>') {
+					if (substr1.charAt(startPos) == '>') {
 						break;
 					}
 					startPos--;
@@ -544,7 +544,7 @@ public class WeatherThread extends Thread{
 				int endPos = startPos;
 				while (true) {
 					if (endPos >= length) break;
-					if ((char)url.charAt(endPos) == '"') break;
+					if (url.charAt(endPos) == '"') break;
 					endPos++;
 				}
 				if (endPos == length) {
@@ -595,11 +595,11 @@ public class WeatherThread extends Thread{
 			e1.printStackTrace();
 			mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 5).sendToTarget();
 			return;
-		};
+		}
 		if (!mRun) {
 			try {
 				reader.close();
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 6).sendToTarget();
@@ -613,7 +613,7 @@ public class WeatherThread extends Thread{
 			if (!parse_icon_tab(reader)) {
 				try {
 					reader.close();
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 7+m_idx).sendToTarget();
@@ -624,7 +624,7 @@ public class WeatherThread extends Thread{
 			if (!parse_degree_tab(reader)) {
 				try {
 					reader.close();
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 7+m_idx).sendToTarget();
@@ -635,7 +635,7 @@ public class WeatherThread extends Thread{
 			if (!parse_linked_degree_tab(reader)) {
 				try {
 					reader.close();
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 7+m_idx).sendToTarget();
@@ -646,7 +646,7 @@ public class WeatherThread extends Thread{
 			if (!parse_rainfall_tab(reader)) {
 				try {
 					reader.close();
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 7+m_idx).sendToTarget();
@@ -658,7 +658,7 @@ public class WeatherThread extends Thread{
 			if (!parse_wind_tab(reader)) {
 				try {
 					reader.close();
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 7+m_idx).sendToTarget();
@@ -685,7 +685,7 @@ public class WeatherThread extends Thread{
 				e.printStackTrace();
 				try {
 					reader.close();
-				} catch (java.io.IOException ee) {
+				} catch (IOException ee) {
 					ee.printStackTrace();
 				}
 				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 7+m_idx).sendToTarget();
@@ -694,16 +694,16 @@ public class WeatherThread extends Thread{
 				e.printStackTrace();
 				try {
 					reader.close();
-				} catch (java.io.IOException ee) {
+				} catch (IOException ee) {
 					ee.printStackTrace();
 				}
 				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 7+m_idx).sendToTarget();
 				return;
-			};
+			}
 			if (!parse_forecast_tab(f_buf, len)) {
 				try {
 					reader.close();
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 7+m_idx).sendToTarget();
@@ -713,7 +713,7 @@ public class WeatherThread extends Thread{
 		default:
 			try {
 				reader.close();
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 			e.printStackTrace();
 			}
 			mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 7+m_idx).sendToTarget();
@@ -721,7 +721,7 @@ public class WeatherThread extends Thread{
 		}
 		try {
 			reader.close();
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 		e.printStackTrace();
 		}
 		if (!mRun) {
@@ -734,7 +734,6 @@ public class WeatherThread extends Thread{
 		// Packet layout: bytes 0..3 hold "CONT", bytes 4..5 hold the fill length (little endian,
 		// including the 6-byte header), and data starts at byte 6. For example, pos 300 writes
 		// 0x2C, 0x01.
-		byte c_byte = 0;
 		int  pos, idx2;
 
 		byte[] tmp_b = new byte[4096];
@@ -749,7 +748,7 @@ public class WeatherThread extends Thread{
 				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 22).sendToTarget();
 				return;
 			}
-			String szTmp = (String)locationNames.get(i);
+			String szTmp = locationNames.get(i);
 			byte[] loc_bytes;
 			try {
 				// Tabs above 5 are encoded as euc-kr, the others as UTF-8; the receiver must
@@ -777,8 +776,7 @@ public class WeatherThread extends Thread{
 				pos += 2;
 			}
 			for (int j=0; j<loc_bytes.length; j++) {
-				c_byte = loc_bytes[j];
-				tmp_a[pos++] = c_byte;
+				tmp_a[pos++] = loc_bytes[j];
 			}
 
 			// The index packet holds one 2-byte little-endian length per entry, so at most 2045
@@ -832,7 +830,7 @@ public class WeatherThread extends Thread{
 				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 24).sendToTarget();
 				return;
 			}
-			String szTmp = (String)conditionTexts.get(i);
+			String szTmp = conditionTexts.get(i);
 			byte[] loc_bytes;
 			try {
 				if (m_idx > 5) { 
@@ -855,8 +853,7 @@ public class WeatherThread extends Thread{
 				pos += 2;
 			}
 			for (int j=0; j<loc_bytes.length; j++) {
-				c_byte = loc_bytes[j];
-				tmp_a[pos++] = c_byte;
+				tmp_a[pos++] = loc_bytes[j];
 			}
 			
 			if (idx2+2 > 4096) {
@@ -905,7 +902,7 @@ public class WeatherThread extends Thread{
 				mHandler.obtainMessage(RunzLink.RUNZ_LINK_WEATHER_FINISH, 0, 26).sendToTarget();
 				return;
 			}
-			String szTmp = (String)dateLabels.get(i);
+			String szTmp = dateLabels.get(i);
 			byte[] loc_bytes;
 			try {
 				if (m_idx > 5) {
@@ -928,8 +925,7 @@ public class WeatherThread extends Thread{
 				pos += 2;
 			}
 			for (int j=0; j<loc_bytes.length; j++) {
-				c_byte = loc_bytes[j];
-				tmp_a[pos++] = c_byte;
+				tmp_a[pos++] = loc_bytes[j];
 			}
 
 			if (idx2+2 > 4096) {
