@@ -189,7 +189,7 @@ public class GenreThread extends Thread {
 
                         end = start;
                         while( end < url.length() ) {
-                            if( url.charAt( end ) == 34/*'"'*/ ) {
+                            if( url.charAt( end ) == '"' ) {
                                 break;
                             }
                             end++;
@@ -203,7 +203,7 @@ public class GenreThread extends Thread {
 
                         end = start;
                         while( end < url.length() ) {
-                            if( url.charAt( end ) == 34/*'"'*/ ) {
+                            if( url.charAt( end ) == '"' ) {
                                 break;
                             }
                             end++;
@@ -234,20 +234,20 @@ public class GenreThread extends Thread {
             // Drop a new play list packet
             byte [] pPlistData = new byte[4096];
             plCursor = 0;
-            pPlistData[plCursor++]=67; // 'C'
-            pPlistData[plCursor++]=79; // 'O'
-            pPlistData[plCursor++]=78; // 'N'
-            pPlistData[plCursor++]=84; // 'T'
+            pPlistData[plCursor++]='C';
+            pPlistData[plCursor++]='O';
+            pPlistData[plCursor++]='N';
+            pPlistData[plCursor++]='T';
             // Bytes 4 and 5 are left empty and hold the length only once the packet is closed.
             plCursor += 2;
 
             //Drop a new index packet
             byte [] pIndexData = new byte[4096];
             ixCursor = 0;
-            pIndexData[ixCursor++]=67; // 'C'
-            pIndexData[ixCursor++]=79; // 'O'
-            pIndexData[ixCursor++]=78; // 'N'
-            pIndexData[ixCursor++]=84; // 'T'
+            pIndexData[ixCursor++]='C';
+            pIndexData[ixCursor++]='O';
+            pIndexData[ixCursor++]='N';
+            pIndexData[ixCursor++]='T';
             ixCursor += 2;
 
             for( int i = 0; i < listGenre.size(); i++ )
@@ -278,10 +278,10 @@ public class GenreThread extends Thread {
                     pPlistData = new byte[4096];
 
                     plCursor = 0;
-                    pPlistData[plCursor++]=67; // 'C'
-                    pPlistData[plCursor++]=79; // 'O'
-                    pPlistData[plCursor++]=78; // 'N'
-                    pPlistData[plCursor++]=84; // 'T'
+                    pPlistData[plCursor++]='C';
+                    pPlistData[plCursor++]='O';
+                    pPlistData[plCursor++]='N';
+                    pPlistData[plCursor++]='T';
                     plCursor += 2;
                 }
 
@@ -300,10 +300,10 @@ public class GenreThread extends Thread {
                     pIndexData = new byte[4096];
 
                     ixCursor = 0;
-                    pIndexData[ixCursor++]=67; // 'C'
-                    pIndexData[ixCursor++]=79; // 'O'
-                    pIndexData[ixCursor++]=78; // 'N'
-                    pIndexData[ixCursor++]=84; // 'T'
+                    pIndexData[ixCursor++]='C';
+                    pIndexData[ixCursor++]='O';
+                    pIndexData[ixCursor++]='N';
+                    pIndexData[ixCursor++]='T';
                     ixCursor += 2;
                 }
 
@@ -330,16 +330,16 @@ public class GenreThread extends Thread {
             pIndexData = new byte[4096];
 
             plCursor = 0;
-            pPlistData[plCursor++]=69; //'E'
-            pPlistData[plCursor++]=78; //'N'
-            pPlistData[plCursor++]=68; //'D'
-            pPlistData[plCursor++]=45; //'-'
+            pPlistData[plCursor++]='E';
+            pPlistData[plCursor++]='N';
+            pPlistData[plCursor++]='D';
+            pPlistData[plCursor++]='-';
 
             ixCursor = 0;
-            pIndexData[ixCursor++]=69; //'E'
-            pIndexData[ixCursor++]=78; //'N'
-            pIndexData[ixCursor++]=68; //'D'
-            pIndexData[ixCursor++]=45; //'-'
+            pIndexData[ixCursor++]='E';
+            pIndexData[ixCursor++]='N';
+            pIndexData[ixCursor++]='D';
+            pIndexData[ixCursor++]='-';
 
             playlistPagesGenres.addElement( pPlistData );
             indexPagesGenres.addElement( pIndexData );
@@ -348,19 +348,19 @@ public class GenreThread extends Thread {
             // Drop a new play list packet
             pPlistData = new byte[4096];
             plCursor = 0;
-            pPlistData[plCursor++]=67; // 'C'
-            pPlistData[plCursor++]=79; // 'O'
-            pPlistData[plCursor++]=78; // 'N'
-            pPlistData[plCursor++]=84; // 'T'
+            pPlistData[plCursor++]='C';
+            pPlistData[plCursor++]='O';
+            pPlistData[plCursor++]='N';
+            pPlistData[plCursor++]='T';
             plCursor += 2;
 
             //Drop a new index packet
             pIndexData = new byte[4096];
             ixCursor = 0;
-            pIndexData[ixCursor++]=67; // 'C'
-            pIndexData[ixCursor++]=79; // 'O'
-            pIndexData[ixCursor++]=78; // 'N'
-            pIndexData[ixCursor++]=84; // 'T'
+            pIndexData[ixCursor++]='C';
+            pIndexData[ixCursor++]='O';
+            pIndexData[ixCursor++]='N';
+            pIndexData[ixCursor++]='T';
             ixCursor += 2;
 
             // This repeats the genre pass for the names, storing results in the name vectors;
@@ -391,10 +391,10 @@ public class GenreThread extends Thread {
                     pPlistData = new byte[4096];
 
                     plCursor = 0;
-                    pPlistData[plCursor++]=67; // 'C'
-                    pPlistData[plCursor++]=79; // 'O'
-                    pPlistData[plCursor++]=78; // 'N'
-                    pPlistData[plCursor++]=84; // 'T'
+                    pPlistData[plCursor++]='C';
+                    pPlistData[plCursor++]='O';
+                    pPlistData[plCursor++]='N';
+                    pPlistData[plCursor++]='T';
                     plCursor += 2;
                 }
 
@@ -411,10 +411,10 @@ public class GenreThread extends Thread {
                     pIndexData = new byte[4096];
 
                     ixCursor = 0;
-                    pIndexData[ixCursor++]=67; // 'C'
-                    pIndexData[ixCursor++]=79; // 'O'
-                    pIndexData[ixCursor++]=78; // 'N'
-                    pIndexData[ixCursor++]=84; // 'T'
+                    pIndexData[ixCursor++]='C';
+                    pIndexData[ixCursor++]='O';
+                    pIndexData[ixCursor++]='N';
+                    pIndexData[ixCursor++]='T';
                     ixCursor += 2;
                 }
 
@@ -441,16 +441,16 @@ public class GenreThread extends Thread {
             pIndexData = new byte[4096];
 
             plCursor = 0;
-            pPlistData[plCursor++]=69; //'E'
-            pPlistData[plCursor++]=78; //'N'
-            pPlistData[plCursor++]=68; //'D'
-            pPlistData[plCursor++]=45; //'-'
+            pPlistData[plCursor++]='E';
+            pPlistData[plCursor++]='N';
+            pPlistData[plCursor++]='D';
+            pPlistData[plCursor++]='-';
 
             ixCursor = 0;
-            pIndexData[ixCursor++]=69; //'E'
-            pIndexData[ixCursor++]=78; //'N'
-            pIndexData[ixCursor++]=68; //'D'
-            pIndexData[ixCursor++]=45; //'-'
+            pIndexData[ixCursor++]='E';
+            pIndexData[ixCursor++]='N';
+            pIndexData[ixCursor++]='D';
+            pIndexData[ixCursor++]='-';
 
             playlistPagesGenreNames.addElement( pPlistData );
             indexPagesGenreNames.addElement( pIndexData );

@@ -174,10 +174,10 @@ public class NewsThread extends Thread {
 		
 		// PARSE TITLE		
 		start = tr.indexOf("title=") + 7;
-		// An attribute value runs up to the next double quote (0x22) or to the end of the line.
+		// An attribute value runs up to the next double quote or to the end of the line.
 		// The "+ 7" skips the 6 characters of "title=" plus the opening quote.
 		for (pos=start;pos<tr.length();pos++) {
-			if(tr.charAt(pos) == 0x22) break;
+			if(tr.charAt(pos) == '"') break;
 		}
 		end = pos;
 		tmp = tr.substring(start, end);
@@ -186,7 +186,7 @@ public class NewsThread extends Thread {
 		// PARSE ID
 		start = tr.indexOf("id=") + 4;
 		for (pos=start;pos<tr.length();pos++) {
-			if(tr.charAt(pos) == 0x22) break;
+			if(tr.charAt(pos) == '"') break;
 		}
 		end = pos;
 		tmp = tr.substring(start, end);
@@ -196,7 +196,7 @@ public class NewsThread extends Thread {
 		// PARSE SPEED
 		start = tr.indexOf("speed=") + 7;
 		for (pos=start;pos<tr.length();pos++) {
-			if(tr.charAt(pos) == 0x22) break;
+			if(tr.charAt(pos) == '"') break;
 		}
 		end = pos;
 		tmp = tr.substring(start, end);
@@ -368,16 +368,16 @@ public class NewsThread extends Thread {
 			// Chunk layout: a 4-byte tag, then bytes 4..5 hold the used length little-endian,
 			// header included, then the data. The length is filled in when the chunk is closed.
 			// For example, idx 300 gives byte 4 = 0x2C and byte 5 = 0x01.
-			mTmpBuf[idx++] = 0x43;
-			mTmpBuf[idx++] = 0x4F;
-			mTmpBuf[idx++] = 0x4E;
-			mTmpBuf[idx++] = 0x54;
+			mTmpBuf[idx++] = 'C';
+			mTmpBuf[idx++] = 'O';
+			mTmpBuf[idx++] = 'N';
+			mTmpBuf[idx++] = 'T';
 			idx += 2;
 			int idx_idx = 0;
-			mTmpIdx[idx_idx++] = 0x43;
-			mTmpIdx[idx_idx++] = 0x4F;
-			mTmpIdx[idx_idx++] = 0x4E;
-			mTmpIdx[idx_idx++] = 0x54;
+			mTmpIdx[idx_idx++] = 'C';
+			mTmpIdx[idx_idx++] = 'O';
+			mTmpIdx[idx_idx++] = 'N';
+			mTmpIdx[idx_idx++] = 'T';
 			idx_idx += 2;
 					
 			for(int i=0;i<listStationUrl.size();i++)
@@ -408,10 +408,10 @@ public class NewsThread extends Thread {
 	    			urlPlaylists.addElement(mTmpBuf);
 	    			mTmpBuf = new byte[4096];
 	    			int tmp_idx = 0;
-	    			mTmpBuf[tmp_idx++] = 0x43;
-	    			mTmpBuf[tmp_idx++] = 0x4F;
-	    			mTmpBuf[tmp_idx++] = 0x4E;
-	    			mTmpBuf[tmp_idx++] = 0x54;
+	    			mTmpBuf[tmp_idx++] = 'C';
+	    			mTmpBuf[tmp_idx++] = 'O';
+	    			mTmpBuf[tmp_idx++] = 'N';
+	    			mTmpBuf[tmp_idx++] = 'T';
 	    			idx = tmp_idx + 2;
 	    		}
 	    		
@@ -429,10 +429,10 @@ public class NewsThread extends Thread {
 	    			urlIndexes.addElement(mTmpIdx);
 	    			mTmpIdx = new byte[4096];
 	    			int tmp_idx = 0;
-	    			mTmpIdx[tmp_idx++] = 0x43;
-	    			mTmpIdx[tmp_idx++] = 0x4F;
-	    			mTmpIdx[tmp_idx++] = 0x4E;
-	    			mTmpIdx[tmp_idx++] = 0x54;
+	    			mTmpIdx[tmp_idx++] = 'C';
+	    			mTmpIdx[tmp_idx++] = 'O';
+	    			mTmpIdx[tmp_idx++] = 'N';
+	    			mTmpIdx[tmp_idx++] = 'T';
 	    			idx_idx = tmp_idx + 2;
 	    		}
 				
@@ -459,14 +459,14 @@ public class NewsThread extends Thread {
 			idx_idx = 0;
 			mTmpBuf = new byte[4096];
 			mTmpIdx = new byte[4096];
-			mTmpBuf[idx++] = 0x45;
-			mTmpBuf[idx++] = 0x4E;
-			mTmpBuf[idx++] = 0x44;
-			mTmpBuf[idx++] = 0x2D;
-			mTmpIdx[idx_idx++] = 0x45;
-			mTmpIdx[idx_idx++] = 0x4E;
-			mTmpIdx[idx_idx++] = 0x44;
-			mTmpIdx[idx_idx++] = 0x2D;
+			mTmpBuf[idx++] = 'E';
+			mTmpBuf[idx++] = 'N';
+			mTmpBuf[idx++] = 'D';
+			mTmpBuf[idx++] = '-';
+			mTmpIdx[idx_idx++] = 'E';
+			mTmpIdx[idx_idx++] = 'N';
+			mTmpIdx[idx_idx++] = 'D';
+			mTmpIdx[idx_idx++] = '-';
 			
 			urlPlaylists.addElement(mTmpBuf);
 			urlIndexes.addElement(mTmpIdx);
@@ -476,15 +476,15 @@ public class NewsThread extends Thread {
 			idx_idx = 0;
 			mTmpBuf = new byte[4096];
 			mTmpIdx = new byte[4096];
-			mTmpBuf[idx++] = 0x43;
-			mTmpBuf[idx++] = 0x4F;
-			mTmpBuf[idx++] = 0x4E;
-			mTmpBuf[idx++] = 0x54;
+			mTmpBuf[idx++] = 'C';
+			mTmpBuf[idx++] = 'O';
+			mTmpBuf[idx++] = 'N';
+			mTmpBuf[idx++] = 'T';
 			idx += 2;
-			mTmpIdx[idx_idx++] = 0x43;
-			mTmpIdx[idx_idx++] = 0x4F;
-			mTmpIdx[idx_idx++] = 0x4E;
-			mTmpIdx[idx_idx++] = 0x54;
+			mTmpIdx[idx_idx++] = 'C';
+			mTmpIdx[idx_idx++] = 'O';
+			mTmpIdx[idx_idx++] = 'N';
+			mTmpIdx[idx_idx++] = 'T';
 			idx_idx += 2;
 			
 			for(int i=0;i<listStationName.size();i++)
@@ -512,10 +512,10 @@ public class NewsThread extends Thread {
 	    			namePlaylists.addElement(mTmpBuf);
 	    			mTmpBuf = new byte[4096];
 	    			int tmp_idx = 0;
-	    			mTmpBuf[tmp_idx++] = 0x43;
-	    			mTmpBuf[tmp_idx++] = 0x4F;
-	    			mTmpBuf[tmp_idx++] = 0x4E;
-	    			mTmpBuf[tmp_idx++] = 0x54;
+	    			mTmpBuf[tmp_idx++] = 'C';
+	    			mTmpBuf[tmp_idx++] = 'O';
+	    			mTmpBuf[tmp_idx++] = 'N';
+	    			mTmpBuf[tmp_idx++] = 'T';
 	    			idx = tmp_idx + 2;
 	    		}
 	    		
@@ -530,10 +530,10 @@ public class NewsThread extends Thread {
 	    			nameIndexes.addElement(mTmpIdx);
 	    			mTmpIdx = new byte[4096];
 	    			int tmp_idx = 0;
-	    			mTmpIdx[tmp_idx++] = 0x43;
-	    			mTmpIdx[tmp_idx++] = 0x4F;
-	    			mTmpIdx[tmp_idx++] = 0x4E;
-	    			mTmpIdx[tmp_idx++] = 0x54;
+	    			mTmpIdx[tmp_idx++] = 'C';
+	    			mTmpIdx[tmp_idx++] = 'O';
+	    			mTmpIdx[tmp_idx++] = 'N';
+	    			mTmpIdx[tmp_idx++] = 'T';
 	    			idx_idx = tmp_idx + 2;
 	    		}
 				
@@ -558,14 +558,14 @@ public class NewsThread extends Thread {
 			idx_idx = 0;
 			mTmpBuf = new byte[4096];
 			mTmpIdx = new byte[4096];
-			mTmpBuf[idx++] = 0x45;
-			mTmpBuf[idx++] = 0x4E;
-			mTmpBuf[idx++] = 0x44;
-			mTmpBuf[idx++] = 0x2D;
-			mTmpIdx[idx_idx++] = 0x45;
-			mTmpIdx[idx_idx++] = 0x4E;
-			mTmpIdx[idx_idx++] = 0x44;
-			mTmpIdx[idx_idx++] = 0x2D;
+			mTmpBuf[idx++] = 'E';
+			mTmpBuf[idx++] = 'N';
+			mTmpBuf[idx++] = 'D';
+			mTmpBuf[idx++] = '-';
+			mTmpIdx[idx_idx++] = 'E';
+			mTmpIdx[idx_idx++] = 'N';
+			mTmpIdx[idx_idx++] = 'D';
+			mTmpIdx[idx_idx++] = '-';
 			namePlaylists.addElement(mTmpBuf);
 			nameIndexes.addElement(mTmpIdx);
 			
@@ -574,15 +574,15 @@ public class NewsThread extends Thread {
 			idx_idx = 0;
 			mTmpBuf = new byte[4096];
 			mTmpIdx = new byte[4096];
-			mTmpBuf[idx++] = 0x43;
-			mTmpBuf[idx++] = 0x4F;
-			mTmpBuf[idx++] = 0x4E;
-			mTmpBuf[idx++] = 0x54;
+			mTmpBuf[idx++] = 'C';
+			mTmpBuf[idx++] = 'O';
+			mTmpBuf[idx++] = 'N';
+			mTmpBuf[idx++] = 'T';
 			idx += 2;
-			mTmpIdx[idx_idx++] = 0x43;
-			mTmpIdx[idx_idx++] = 0x4F;
-			mTmpIdx[idx_idx++] = 0x4E;
-			mTmpIdx[idx_idx++] = 0x54;
+			mTmpIdx[idx_idx++] = 'C';
+			mTmpIdx[idx_idx++] = 'O';
+			mTmpIdx[idx_idx++] = 'N';
+			mTmpIdx[idx_idx++] = 'T';
 			idx_idx += 2;
 			
 			for(int i=0;i<listStationBps.size();i++)
@@ -610,10 +610,10 @@ public class NewsThread extends Thread {
 	    			bpsPlaylists.addElement(mTmpBuf);
 	    			mTmpBuf = new byte[4096];
 	    			int tmp_idx = 0;
-	    			mTmpBuf[tmp_idx++] = 0x43;
-	    			mTmpBuf[tmp_idx++] = 0x4F;
-	    			mTmpBuf[tmp_idx++] = 0x4E;
-	    			mTmpBuf[tmp_idx++] = 0x54;
+	    			mTmpBuf[tmp_idx++] = 'C';
+	    			mTmpBuf[tmp_idx++] = 'O';
+	    			mTmpBuf[tmp_idx++] = 'N';
+	    			mTmpBuf[tmp_idx++] = 'T';
 	    			idx = tmp_idx + 2;
 	    		}
 	    		
@@ -628,10 +628,10 @@ public class NewsThread extends Thread {
 	    			bpsIndexes.addElement(mTmpIdx);
 	    			mTmpIdx = new byte[4096];
 	    			int tmp_idx = 0;
-	    			mTmpIdx[tmp_idx++] = 0x43;
-	    			mTmpIdx[tmp_idx++] = 0x4F;
-	    			mTmpIdx[tmp_idx++] = 0x4E;
-	    			mTmpIdx[tmp_idx++] = 0x54;
+	    			mTmpIdx[tmp_idx++] = 'C';
+	    			mTmpIdx[tmp_idx++] = 'O';
+	    			mTmpIdx[tmp_idx++] = 'N';
+	    			mTmpIdx[tmp_idx++] = 'T';
 	    			idx_idx = tmp_idx + 2;
 	    		}
 				
@@ -656,14 +656,14 @@ public class NewsThread extends Thread {
 			idx_idx = 0;
 			mTmpBuf = new byte[4096];
 			mTmpIdx = new byte[4096];
-			mTmpBuf[idx++] = 0x45;
-			mTmpBuf[idx++] = 0x4E;
-			mTmpBuf[idx++] = 0x44;
-			mTmpBuf[idx++] = 0x2D;
-			mTmpIdx[idx_idx++] = 0x45;
-			mTmpIdx[idx_idx++] = 0x4E;
-			mTmpIdx[idx_idx++] = 0x44;
-			mTmpIdx[idx_idx++] = 0x2D;
+			mTmpBuf[idx++] = 'E';
+			mTmpBuf[idx++] = 'N';
+			mTmpBuf[idx++] = 'D';
+			mTmpBuf[idx++] = '-';
+			mTmpIdx[idx_idx++] = 'E';
+			mTmpIdx[idx_idx++] = 'N';
+			mTmpIdx[idx_idx++] = 'D';
+			mTmpIdx[idx_idx++] = '-';
 			bpsPlaylists.addElement(mTmpBuf);
 			bpsIndexes.addElement(mTmpIdx);
 		
