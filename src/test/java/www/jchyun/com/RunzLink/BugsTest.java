@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Bugs mode (jobs 2 to 5) through the Runz FS2 stand-in. */
+/** Mode launch and Bugs mode (remote control, play status, playlist) through the Runz FS2 stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BugsTest {
 	private RunzUnit unit;

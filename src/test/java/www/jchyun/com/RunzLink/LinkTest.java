@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1 and the end of the link, through the Runz FS2 stand-in. */
+/** The start and the end of the link, through the Runz FS2 stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
 

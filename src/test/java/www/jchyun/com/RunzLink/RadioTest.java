@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** iRadio and iNews (jobs 6 to 10) through the Runz FS2 and web stand-ins. */
+/** iRadio and iNews lists and playback through the Runz FS2 and web stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
 	private static final String STREAMS = "http://stream.radio.example/";

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** SMS relay, leaving modes and exit on the phone (jobs 11, 15, 16) through the Runz FS2 stand-in. */
+/** SMS relay, leaving modes and exit on the phone through the Runz FS2 stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 	private RunzUnit unit;

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1's error paths: RunzLink shows a toast and closes when it cannot reach a Runz FS2. */
+/** Connecting at the start: RunzLink shows a toast and closes when it cannot reach a Runz FS2. */
 @RunWith(RobolectricTestRunner.class)
 public class StartErrorTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Weather and stocks (jobs 12 to 14) through the Runz FS2 and web stand-ins. */
+/** Weather and stocks through the Runz FS2 and web stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherStockTest {
 	private RunzUnit unit;
