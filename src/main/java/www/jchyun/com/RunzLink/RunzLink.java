@@ -68,8 +68,8 @@ public class RunzLink extends Activity {
 	private static final int RUNZDB_THREAD_SEND = 2;
 
 	//dialog keys
-	private static final int DIALOG1_KEY = 0;
-	private static final int DIALOG2_KEY = 1;
+	private static final int DIALOG_CONNECTING_KEY = 0;
+	private static final int DIALOG_QUITTING_KEY = 1;
 
 	private static final int ERROR_CNT_MAX = 2;
 
@@ -515,7 +515,7 @@ public class RunzLink extends Activity {
 		Dialog ret = null;
 		
 		switch (id) {
-		case DIALOG1_KEY:
+		case DIALOG_CONNECTING_KEY:
 			mProgressDialog = new ProgressDialog(this);
 			mProgressDialog.setTitle("connecting ..");
 			mProgressDialog.setMessage("Please wait while connect to Runz...");
@@ -524,7 +524,7 @@ public class RunzLink extends Activity {
 			ret = mProgressDialog;            		
 		break;
 
-		case DIALOG2_KEY:
+		case DIALOG_QUITTING_KEY:
 			mProgressDialog = new ProgressDialog(this);
 			mProgressDialog.setTitle("Quiting ..");
 			mProgressDialog.setMessage("Please wait to complete...");
@@ -603,7 +603,7 @@ public class RunzLink extends Activity {
 				@Override
 				public void onClick(DialogInterface d, int w) {
 					bExiting = true;
-					showDialog(DIALOG2_KEY);
+					showDialog(DIALOG_QUITTING_KEY);
 
 					mTimerConn = new Timer();
 					mTimerTaskConn = new TimerTask() {
@@ -1095,11 +1095,11 @@ private void load_station()
 							case RUNZLINK_APP_INEWS:
 							{
 								mChangeReceiver = new ChangeReceiver();			     
-								IntentFilter f1 = new IntentFilter();
-								f1.addAction("www.jchyun.com.RunzLink.UPDATE_STATUS");
-								f1.addAction(SERVICE_SMS_SEND);
-								f1.addAction(PLAYSTATE_INFO);
-								registerReceiver(mChangeReceiver, new IntentFilter(f1)); 	    				    				
+								IntentFilter f = new IntentFilter();
+								f.addAction("www.jchyun.com.RunzLink.UPDATE_STATUS");
+								f.addAction(SERVICE_SMS_SEND);
+								f.addAction(PLAYSTATE_INFO);
+								registerReceiver(mChangeReceiver, new IntentFilter(f)); 	    				    				
 								
 								RunzPlayerThread.radio_mode = RADIO_MODE_I_NEWS;		    				
 								threadMode = RUNZLINK_INEWS_CONNECTED; 	
@@ -1109,10 +1109,10 @@ private void load_station()
 							case RUNZLINK_APP_USBSMS:
 							{
 								mChangeReceiver = new ChangeReceiver();			     
-								IntentFilter f2 = new IntentFilter();
-								f2.addAction(SERVICE_SMS_SEND);
-								f2.addAction(PLAYSTATE_INFO);
-								registerReceiver(mChangeReceiver, new IntentFilter(f2)); 	    				    				
+								IntentFilter f = new IntentFilter();
+								f.addAction(SERVICE_SMS_SEND);
+								f.addAction(PLAYSTATE_INFO);
+								registerReceiver(mChangeReceiver, new IntentFilter(f)); 	    				    				
 
 								threadMode = RUNZLINK_USBSMS_CONNECTED; 	
 							}
