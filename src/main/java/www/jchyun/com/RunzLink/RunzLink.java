@@ -1082,7 +1082,7 @@ private void load_station()
 							{
 								mChangeReceiver = new ChangeReceiver();			     
 								IntentFilter f = new IntentFilter();
-								f.addAction("www.jchyun.com.RunzLink.UPDATE_STATUS");
+								f.addAction(RunzPlayerThread.RUNZPLAYER_UPDATE_STATUS);
 								f.addAction(SERVICE_SMS_SEND);
 								f.addAction(PLAYSTATE_INFO);
 								registerReceiver(mChangeReceiver, new IntentFilter(f)); 	    				    				
@@ -1096,7 +1096,7 @@ private void load_station()
 							{
 								mChangeReceiver = new ChangeReceiver();			     
 								IntentFilter f = new IntentFilter();
-								f.addAction("www.jchyun.com.RunzLink.UPDATE_STATUS");
+								f.addAction(RunzPlayerThread.RUNZPLAYER_UPDATE_STATUS);
 								f.addAction(SERVICE_SMS_SEND);
 								f.addAction(PLAYSTATE_INFO);
 								registerReceiver(mChangeReceiver, new IntentFilter(f)); 	    				    				
@@ -2659,7 +2659,7 @@ private void load_station()
 
     private boolean set_play_radio(String url) {
 
-        Intent i = new Intent("www.jchyun.com.RunzLink.PLAY");
+        Intent i = new Intent(RunzPlayerThread.RUNZPLAYER_PLAY_CMD);
         i.putExtra("stream_url", url);
         getApplicationContext().sendBroadcast(i);
     	    	
@@ -2668,7 +2668,7 @@ private void load_station()
 
     private boolean set_stop_radio() {
 
-        Intent i = new Intent("www.jchyun.com.RunzLink.STOP");
+        Intent i = new Intent(RunzPlayerThread.RUNZPLAYER_STOP_CMD);
         getApplicationContext().sendBroadcast(i);
 
         return true;
@@ -2676,7 +2676,7 @@ private void load_station()
     
     private boolean set_toggle_radio() {
 
-        Intent i = new Intent("www.jchyun.com.RunzLink.TOGGLE");
+        Intent i = new Intent(RunzPlayerThread.RUNZPLAYER_TOGGLE_CMD);
         getApplicationContext().sendBroadcast(i);
 
         return true;
@@ -3421,7 +3421,7 @@ private void load_station()
     		@Override
     		public void onReceive(Context c, Intent i) {
     			String action = i.getAction();
-    			if (action.equals("www.jchyun.com.RunzLink.UPDATE_STATUS")) {
+    			if (action.equals(RunzPlayerThread.RUNZPLAYER_UPDATE_STATUS)) {
         			station_url = i.getStringExtra("station_url");
         			codec_type = i.getStringExtra("codec_type");
         			song_title = i.getStringExtra("song_title");
